@@ -113,7 +113,7 @@ public class PdfCreatorFree {
 
             addText(pdfWriter, body, isEetUtf8, fontSize);
 
-            outputToFile(fileName, pdfWriter.asString(), "CP-1250");
+            outputToFile(fileName, pdfWriter.asString(), "Cp1250");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -150,7 +150,7 @@ public class PdfCreatorFree {
                     throw new Exception("Nepodporovany format dat pro PDF...");
                 }
             }
-            outputToFile(fileName, pdfWriter.asString(), "CP-1250");
+            outputToFile(fileName, pdfWriter.asString(), "Cp1250");
         } catch (Exception e) {
             e.printStackTrace();
         }

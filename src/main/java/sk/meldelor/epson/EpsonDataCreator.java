@@ -1,6 +1,7 @@
 package sk.meldelor.epson;
 
 import android.graphics.Bitmap;
+import cz.calnora.printer.PrinterCommand;
 
 import java.util.ArrayList;
 import java.util.List;

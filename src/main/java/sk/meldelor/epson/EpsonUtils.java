@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
+import cz.calnora.printer.Other;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

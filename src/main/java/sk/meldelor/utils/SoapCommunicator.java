@@ -90,6 +90,7 @@ public class SoapCommunicator {
 			// With a null request no body is sent, and the method stays the default GET.
 			if(pRequest != null){
 				conn.setRequestMethod("POST");
+				conn.setDoOutput(true);
 				OutputStream vOs = conn.getOutputStream();
 				BufferedWriter vWriter = new BufferedWriter(new OutputStreamWriter(vOs, "UTF-8"));
 				vWriter.write(pRequest);

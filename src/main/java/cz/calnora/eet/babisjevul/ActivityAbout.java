@@ -84,7 +84,7 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
                     object.put("text", opinion);
                     object.put("id", id);
 
-                    new SoapCommunicator().https(URL_CALNORA_OPINION, object.toString(), 15);
+                    new SoapCommunicator().https(Configuration.getServerUrl(ActivityAbout.this, URL_CALNORA_OPINION), object.toString(), 15);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -128,10 +128,10 @@ public class ActivityReports extends AppCompatActivity implements
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // timeTo is treated as an exclusive end, so one millisecond is taken off to show
+                // endTime is treated as an exclusive end, so one millisecond is taken off to show
                 // the last included moment.
-                String title = "Přehled " + DateFormat.format(androidDateFormat, item.timeFrom)
-                        + " - " + DateFormat.format(androidDateFormat, item.timeTo - 1);
+                String title = "Přehled " + DateFormat.format(androidDateFormat, item.startTime)
+                        + " - " + DateFormat.format(androidDateFormat, item.endTime - 1);
                 int fontSize = Configuration.getPdfFontSize(ActivityReports.this);
                 Utils.sharePdf(ActivityReports.this,
                         title,
@@ -147,8 +147,8 @@ public class ActivityReports extends AppCompatActivity implements
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                String title = "Přehled " + DateFormat.format(androidDateFormat, item.timeFrom)
-                        + " - " + DateFormat.format(androidDateFormat, item.timeTo - 1);
+                String title = "Přehled " + DateFormat.format(androidDateFormat, item.startTime)
+                        + " - " + DateFormat.format(androidDateFormat, item.endTime - 1);
                 Utils.shareText(ActivityReports.this,
                         title,
                         reportText);
@@ -350,15 +350,15 @@ public class ActivityReports extends AppCompatActivity implements
                             if (isFrom) {
                                 // Start of the chosen day; the end below uses 23:59:59 so the
                                 // chosen end day is included.
-                                report.timeFrom = datetime2millis(year, monthOfYear, dayOfMonth, 0, 0, 0);
+                                report.startTime = datetime2millis(year, monthOfYear, dayOfMonth, 0, 0, 0);
                             } else {
-                                report.timeTo = datetime2millis(year, monthOfYear, dayOfMonth, 23, 59, 59);
+                                report.endTime = datetime2millis(year, monthOfYear, dayOfMonth, 23, 59, 59);
                             }
                             // The sum is queried only when both bounds are set; until then NaN
                             // makes the row show an empty amount.
-                            if (report.timeFrom > 0 && report.timeTo > 0) {
+                            if (report.startTime > 0 && report.endTime > 0) {
                                 EetDb db = new EetDb();
-                                report.sum = db.getSum(ActivityReports.this, report.timeFrom, report.timeTo);
+                                report.sum = db.getSum(ActivityReports.this, report.startTime, report.endTime);
                             } else {
                                 report.sum = Double.NaN;
                             }
@@ -397,10 +397,10 @@ public class ActivityReports extends AppCompatActivity implements
                 setListener(report, holder.toText, false);
             }
 
-            String from = report.timeFrom > 0 ? Utils.getDateAsFixedString(report.timeFrom) : "zadejte 'od'";
+            String from = report.startTime > 0 ? Utils.getDateAsFixedString(report.startTime) : "zadejte 'od'";
             // One millisecond is taken off the exclusive end so a range ending at midnight shows
             // the previous day.
-            String to = report.timeTo > 0 ? Utils.getDateAsFixedString(report.timeTo - 1) : "zadejte 'do'";
+            String to = report.endTime > 0 ? Utils.getDateAsFixedString(report.endTime - 1) : "zadejte 'do'";
             String text1;
             // A range within one day shows just its single date.
             if (from.equals(to)) {

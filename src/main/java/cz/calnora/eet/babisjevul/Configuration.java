@@ -439,6 +439,10 @@ public final class Configuration {
 		return PreferenceManager.getDefaultSharedPreferences(context).getString("certPassword", "");
 	}
 
+	static String getChduPrivateKey(Context context) {
+		return getCertPassword(context);
+	}
+
 	/**
 	 * licence pro eKasa
 	 */
@@ -451,6 +455,18 @@ public final class Configuration {
 	 */
 	public static String getApiUrl(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context).getString("apiUrl", "");
+	}
+
+	/**
+	 * Pevná adresa serveru (EET, eKasa, licence, názor) přesměrovaná podle nastavení serverHost
+	 * (např. "http://127.0.0.1:8099"): nahradí schéma, server a port, cesta zůstane. Prázdné = adresa z kódu.
+	 */
+	public static String getServerUrl(Context context, String url) {
+		String serverHost = PreferenceManager.getDefaultSharedPreferences(context).getString("serverHost", "");
+		if (serverHost.isEmpty())
+			return url;
+		int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+		return serverHost + (pathStart < 0 ? "" : url.substring(pathStart));
 	}
 
 	/**
@@ -1452,7 +1468,7 @@ public final class Configuration {
 	}
 
 	public static String getEmail(Context context) {
-		return PreferenceManager.getDefaultSharedPreferences(context).getString("email", "");
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("gmailAccount", "");
 	}
 
 	public static String getPinAdministrator(Context context) {

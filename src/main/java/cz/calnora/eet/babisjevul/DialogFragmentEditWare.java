@@ -134,18 +134,18 @@ public class DialogFragmentEditWare extends DialogFragment implements View.OnCli
 
 	private void setEditValues (Item item)
 	{
-		checkboxSpecTax.setChecked(item.specialTaxMode);
+		checkboxSpecTax.setChecked(item.isSpecialTaxMode);
 
 		edittextCode.setText(item.code);
 		edittextName.setText(item.name);
 
 		// The price fields show either the with-tax or the without-tax values. onClick writes back
 		// into the same pair, chosen by the same isExcludeTax flag.
-		edittextPrice.setText(DataHelper.normalizePrice(isExcludeTax ? item.priceWithoutTax : item.price));
-		edittextPriceEur.setText(DataHelper.normalizePrice(isExcludeTax ? item.priceEurWithoutTax : item.priceEur));
+		edittextPrice.setText(DataHelper.normalizePrice(isExcludeTax ? item.priceExclTax : item.price));
+		edittextPriceEur.setText(DataHelper.normalizePrice(isExcludeTax ? item.priceEurExclTax : item.priceEur));
 
 		edittextAmount.setText(DataHelper.normalizeAmount(item.amount));
-		edittextVat.setText(DataHelper.normalizeNumber(item.vatRate));
+		edittextVat.setText(DataHelper.normalizeNumber(item.vat));
 
 		edittextName.requestFocus();
 	}
@@ -254,13 +254,13 @@ public class DialogFragmentEditWare extends DialogFragment implements View.OnCli
 	public void onClick (View view)
 	{
 		//set new values _from_ corresponding editorial fields
-		item.specialTaxMode = checkboxSpecTax.isChecked();
+		item.isSpecialTaxMode = checkboxSpecTax.isChecked();
 
 		item.code = edittextCode.getText().toString();
 		item.name = edittextName.getText().toString();
 
 		item.amount = getDouble(edittextAmount);
-		item.vatRate = getDouble(edittextVat);
+		item.vat = getDouble(edittextVat);
 
 		// %X prints a negative Integer as unsigned hex. For example, 0xfff44336 gives "#FFF44336".
 		// All palette entries carry alpha ff, so the result always has 8 digits.
@@ -273,8 +273,8 @@ public class DialogFragmentEditWare extends DialogFragment implements View.OnCli
 		}
 		else //tax not included in price
 		{
-			item.priceWithoutTax = getDouble(edittextPrice);
-			item.priceEurWithoutTax = getDouble(edittextPriceEur);
+			item.priceExclTax = getDouble(edittextPrice);
+			item.priceEurExclTax = getDouble(edittextPriceEur);
 		}
 
 		// This runs after every field, vatRate included, has been copied from the form.
@@ -294,7 +294,7 @@ public class DialogFragmentEditWare extends DialogFragment implements View.OnCli
 			// onCreateDialog.
 			item.type = (isCategory ? 2 : 1);
 			// A new category gets the database's last category id plus one. A ware gets 0.
-			item.categoryId = (isCategory ? new EetDb().getLastCategoryId(activity)+1 : 0);
+			item.itemId = (isCategory ? new EetDb().getLastCategoryId(activity)+1 : 0);
 			item.parentId = parentId;
 
 			((ActivityWares2) activity).addItem(item);
@@ -312,7 +312,7 @@ public class DialogFragmentEditWare extends DialogFragment implements View.OnCli
 			// changing it. pos stays -1, because this button is hidden when editing.
 			item = new Item();
 
-			item.vatRate = Configuration.getDefaultTax(activity); //use default VAT rate
+			item.vat = Configuration.getDefaultTax(activity); //use default VAT rate
 
 			setEditValues(item);
 		}
@@ -381,7 +381,7 @@ public class DialogFragmentEditWare extends DialogFragment implements View.OnCli
 		{
 			item = new Item();
 
-			item.vatRate = Configuration.getDefaultTax(activity); //use default VAT rate
+			item.vat = Configuration.getDefaultTax(activity); //use default VAT rate
 			item.parentId = parentId;
 			isCategory = false; //ware is the default state
 

@@ -63,7 +63,7 @@ public class DialogFragmentEkasaEditItem extends DialogFragment
 		radioOZ.setEnabled(item.price <= 0);
 		radioVP.setEnabled(item.price <= 0);
 
-		String type = item.ekasaItemType;
+		String type = item.itemType;
 		String regulation = item.specialRegulation;
 
 		if (type == null || type.isEmpty())
@@ -74,7 +74,7 @@ public class DialogFragmentEkasaEditItem extends DialogFragment
 		}
 
 		if (Configuration.isTaxable(getContext())
-				&& item.vatRate > 0
+				&& item.vat > 0
 				&& (regulation == null || regulation.isEmpty()))
 		{
 			regulation = "OD"; //Obecný režim
@@ -93,7 +93,7 @@ public class DialogFragmentEkasaEditItem extends DialogFragment
 		// !(vatRate > 0) also holds for 0 and negative rates. Otherwise the whole regime section
 		// is hidden and its radios are ignored.
 		if (Configuration.isTaxable(getContext())
-				&& !(item.vatRate > 0)) //special regulation is offered only for items without VAT, otherwise this block is hidden
+				&& !(item.vat > 0)) //special regulation is offered only for items without VAT, otherwise this block is hidden
 		{
 			// A switch on a null String throws NullPointerException, so null is mapped to "",
 			// which selects OD.
@@ -120,15 +120,15 @@ public class DialogFragmentEkasaEditItem extends DialogFragment
 					public void onClick (DialogInterface dialogInterface, int i)
 					{
 						// If no radio is checked, the stored type is left unchanged.
-						if (radioK.isChecked()) item.ekasaItemType = "K";
+						if (radioK.isChecked()) item.itemType = "K";
 						else
-							if (radioVO.isChecked()) item.ekasaItemType = "VO";
+							if (radioVO.isChecked()) item.itemType = "VO";
 							else
-								if (radioZ.isChecked()) item.ekasaItemType = "Z";
+								if (radioZ.isChecked()) item.itemType = "Z";
 								else
-									if (radioOZ.isChecked()) item.ekasaItemType = "OZ";
+									if (radioOZ.isChecked()) item.itemType = "OZ";
 									else
-										if (radioVP.isChecked()) item.ekasaItemType = "VP";
+										if (radioVP.isChecked()) item.itemType = "VP";
 
 					// While the section is hidden, the item's specialRegulation keeps its previous
 					// value.

@@ -218,7 +218,7 @@ public class DialogFragmentReceipts
         // object.
         if (receipt.getItems() == null) {
             EetDb db = new EetDb();
-            ArrayList<Item> items = db.getItemsByTypeAndParentId(getActivity(), 0, receipt.getId());
+            List<Item> items = db.getItemsByTypeAndParentId(getActivity(), 0, receipt.getId());
             receipt.setItems(items);
         }
         // Resend is enabled only when no FIK is stored and the type is neither 16 nor 17. Storno

@@ -74,7 +74,7 @@ public class EetResenderTask extends AsyncTask<Object, String, String> {
         }
 
         if (cert != null) {
-            String eetServerUrl = EetUtil.getUrl(isDemo);
+            String eetServerUrl = Configuration.getServerUrl(activity, EetUtil.getUrl(isDemo));
             String dicPoverujiciho = Configuration.getDeviceId(activity);
             String idProvozovny = Configuration.getShopId(activity);
 
@@ -138,7 +138,7 @@ public class EetResenderTask extends AsyncTask<Object, String, String> {
         EkasaUtils.receiptToDataMessage(receipt, dataMessage);
 
         EkasaConfiguration.timeout = Configuration.getTimeout(context);
-        EkasaConfiguration.url = EkasaUtils.getUrlByIdentity(ekasa.getIdentityData());
+        EkasaConfiguration.url = Configuration.getServerUrl(context, EkasaUtils.getUrlByIdentity(ekasa.getIdentityData()));
 
         ResponseMessage responseMessage = ekasa.processMessage(dataMessage, new Ekasa.OnEventListener() {
             @Override

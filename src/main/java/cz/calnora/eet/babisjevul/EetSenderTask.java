@@ -123,7 +123,7 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
 
                 try {
                     SoapCommunicator soapCommunicator = new SoapCommunicator();
-                    String url = EetUtil.getUrl(isTest);
+                    String url = Configuration.getServerUrl(context, EetUtil.getUrl(isTest));
                     int timeout = Configuration.getTimeout(context);
 
                     String response = soapCommunicator.https2(url, xml, timeout);
@@ -313,7 +313,7 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
         EkasaUtils.receiptToDataMessage(receipt, dataMessage);
 
         EkasaConfiguration.timeout = Configuration.getTimeout(context);
-        EkasaConfiguration.url = EkasaUtils.getUrlByIdentity(ekasa.getIdentityData());
+        EkasaConfiguration.url = Configuration.getServerUrl(context, EkasaUtils.getUrlByIdentity(ekasa.getIdentityData()));
 
         ResponseMessage rm = ekasa.processMessage(dataMessage, new Ekasa.OnEventListener() {
             @Override

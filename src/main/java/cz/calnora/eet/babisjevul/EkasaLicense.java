@@ -81,7 +81,7 @@ public class EkasaLicense {
                 .put("chduSerialNumber", Chdu.getInstance().getSerialNumber());
 
         SoapCommunicator soapCommunicator = new SoapCommunicator();
-        String response = soapCommunicator.https("http://license-server.example/ekasa/check_license_ekasa.php", data.toString(), 15);
+        String response = soapCommunicator.https(Configuration.getServerUrl(context, "http://license-server.example/ekasa/check_license_ekasa.php"), data.toString(), 15);
 
         //test, jestli je odpoved vubec spravne formatovana
         JSONObject jsonData = new JSONObject(response);

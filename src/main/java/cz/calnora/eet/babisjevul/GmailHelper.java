@@ -113,10 +113,10 @@ public class GmailHelper
 		try
 		{
 			if (labelId == null) {labelId = email.getLabelId("EET");}
-			email.saveMessage(a_message.to, a_message.from, a_message.subject, a_message.body, labelId);
+			email.saveMessage(a_message.destination, a_message.source, a_message.subject, a_message.body, labelId);
 			
 			EetDb eetDb = new EetDb();
-			eetDb.deleteMessageById(context, a_message.id);
+			eetDb.deleteMessageById(context, a_message.messageId);
 		}
 		catch (Exception e) {e.printStackTrace();}
 	}
@@ -125,10 +125,10 @@ public class GmailHelper
 	{
 		try
 		{
-			email.sendMessage(a_message.to, a_message.from, a_message.subject, a_message.body);
+			email.sendMessage(a_message.destination, a_message.source, a_message.subject, a_message.body);
 			
 			EetDb eetDb = new EetDb();
-			eetDb.deleteMessageById(context, a_message.id);
+			eetDb.deleteMessageById(context, a_message.messageId);
 		}
 		catch (Exception e) {e.printStackTrace();}
 	}
@@ -138,7 +138,7 @@ public class GmailHelper
 		try
 		{
 			if (labelId == null) {labelId = email.getLabelId("EET");}
-			email.saveMessage(a_message.to, a_message.from, a_message.subject, a_message.body, labelId);
+			email.saveMessage(a_message.destination, a_message.source, a_message.subject, a_message.body, labelId);
 		}
 		catch (Exception e)
 		{
@@ -151,9 +151,9 @@ public class GmailHelper
 	{
 		try
 		{
-			if (a_message.to == null) {a_message.to = Configuration.getEmail(context);}
-			if (a_message.from == null) {a_message.from = Configuration.getEmail(context);}
-			email.sendMessage(a_message.to, a_message.from, a_message.subject, a_message.body);
+			if (a_message.destination == null) {a_message.destination = Configuration.getEmail(context);}
+			if (a_message.source == null) {a_message.source = Configuration.getEmail(context);}
+			email.sendMessage(a_message.destination, a_message.source, a_message.subject, a_message.body);
 		}
 		catch (Exception e)
 		{

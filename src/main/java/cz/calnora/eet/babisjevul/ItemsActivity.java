@@ -174,39 +174,39 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
                 String s = editable.toString();
                 switch (viewId) {
                     case R.id.editText_itemCode:
-                        item.e = s;
+                        item.code = s;
                         break;
                     case R.id.editText_itemName:
-                        item.f = s;
+                        item.name = s;
                         break;
                     case R.id.editText_itemPrice:
                         // With tax excluded, the typed price goes to the net field (h, or j for
                         // EUR) instead of g/i.
                         if (isExcludeTax) {
-                            item.h = s.isEmpty() ? 0 : Double.valueOf(s);
+                            item.priceExclTax = s.isEmpty() ? 0 : Double.valueOf(s);
                         }
                         else {
-                            item.g = s.isEmpty() ? 0 : Double.valueOf(s);
+                            item.price = s.isEmpty() ? 0 : Double.valueOf(s);
                         }
                         break;
                     case R.id.editText_itemPriceEur:
                         if (isExcludeTax) {
-                            item.j = s.isEmpty() ? 0 : Double.valueOf(s);
+                            item.priceEurExclTax = s.isEmpty() ? 0 : Double.valueOf(s);
                         }
                         else {
-                            item.i = s.isEmpty() ? 0 : Double.valueOf(s);
+                            item.priceEur = s.isEmpty() ? 0 : Double.valueOf(s);
                         }
                         break;
                     case R.id.editText_itemAmount:
-                        item.k = s.isEmpty() ? 0 : Double.valueOf(s);
+                        item.amount = s.isEmpty() ? 0 : Double.valueOf(s);
                         break;
                     case R.id.editText_itemTax:
-                        item.l = s.isEmpty() ? 0 : Integer.valueOf(s);
+                        item.vat = s.isEmpty() ? 0 : Integer.valueOf(s);
                         break;
                 }
 
                 // Listeners hear about edits to ware items, and about amount edits on any type.
-                if (item.b == Item.TYPE_WARE_ITEM || viewId == R.id.editText_itemAmount) {
+                if (item.type == Item.TYPE_WARE_ITEM || viewId == R.id.editText_itemAmount) {
                     onItemChanged(item, viewId);
                 }
             }
@@ -220,7 +220,7 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
             View itemView = (View) view.getParent();
             Item item = (Item) itemView.getTag();
             CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox_specialTaxMode);
-            item.m = checkBox.isChecked();
+            item.isSpecialTaxMode = checkBox.isChecked();
             onItemChanged(item, R.id.checkBox_specialTaxMode);
         }
     };
@@ -302,13 +302,13 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
             specialTaxCheckBox.setEnabled(isVatEditable);
 
             EditText itemName = (EditText) itemView.findViewById(R.id.editText_itemName);
-            itemName.setEnabled(item.b == Item.TYPE_WARE_ITEM && isNameEditable);
+            itemName.setEnabled(item.type == Item.TYPE_WARE_ITEM && isNameEditable);
             // Highlight colour follows the enabled state just computed on the line above, so these
             // two statements must stay in this order.
             itemName.setHighlightColor(itemName.isEnabled() ? 0xFF81D4FA : 0x80BDBDBD);
 
-            ((TextView) itemView.findViewById(R.id.editText_itemPrice)).setEnabled(item.b == Item.TYPE_WARE_ITEM && isPriceEditable);
-            ((TextView) itemView.findViewById(R.id.editText_itemPriceEur)).setEnabled(item.b == Item.TYPE_WARE_ITEM && isPriceEditable);
+            ((TextView) itemView.findViewById(R.id.editText_itemPrice)).setEnabled(item.type == Item.TYPE_WARE_ITEM && isPriceEditable);
+            ((TextView) itemView.findViewById(R.id.editText_itemPriceEur)).setEnabled(item.type == Item.TYPE_WARE_ITEM && isPriceEditable);
 
             EditText itemAmount = (EditText) itemView.findViewById(R.id.editText_itemAmount);
             itemAmount.setEnabled(isAmountEditable);
@@ -331,15 +331,15 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
         EditText itemPrice;
 
         if (isEur) {
-            item.i = price;
+            item.priceEur = price;
             itemPrice = (EditText) itemView.findViewById(R.id.editText_itemPriceEur);
         }
         else {
             if (isExcludeTax) {
-                item.h = price;
+                item.priceExclTax = price;
             }
             else {
-                item.g = price;
+                item.price = price;
             }
             itemPrice = (EditText) itemView.findViewById(R.id.editText_itemPrice);
         }
@@ -363,41 +363,41 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
             Item item = items.get(i);
 
             // A discount row at index 0 has no previous row and keeps its stored price.
-            if (item.b == Item.TYPE_DISCOUNT_ON_ITEM && i > 0) {
+            if (item.type == Item.TYPE_DISCOUNT_ON_ITEM && i > 0) {
                 Item prevItem = items.get(i - 1);
-                double prevItemPrice = isEur ? prevItem.i : isExcludeTax ? prevItem.h : prevItem.g;
-                double itemPrice = isEur ? item.i : isExcludeTax ? item.h : item.g;
+                double prevItemPrice = isEur ? prevItem.priceEur : isExcludeTax ? prevItem.priceExclTax : prevItem.price;
+                double itemPrice = isEur ? item.priceEur : isExcludeTax ? item.priceExclTax : item.price;
                 // Rounded to cents. Example: prev price 120, amount 2, u = 10 gives round(2400) /
                 // 100 = 24.00.
-                double newPrice = Math.round(prevItemPrice * prevItem.k * item.u) / 100.0;
+                double newPrice = Math.round(prevItemPrice * prevItem.amount * item.tmp) / 100.0;
                 if (itemPrice != newPrice) {
                     setAndShowPrice(i, newPrice);
                 }
             }
 
-            if (item.b != Item.TYPE_DISCOUNT_ON_PURCHASE) {
+            if (item.type != Item.TYPE_DISCOUNT_ON_PURCHASE) {
                 double price;
                 if (isExcludeTax) {
-                    price = isEur ? item.j : item.h;
-                    if (!item.m) {
+                    price = isEur ? item.priceEurExclTax : item.priceExclTax;
+                    if (!item.isSpecialTaxMode) {
                         // Adds VAT to the net price unless the row is marked with m. Example: h =
                         // 100, l = 21 gives 121.
-                        price *= (item.l + 100.0) / 100.0;
+                        price *= (item.vat + 100.0) / 100.0;
                     }
                 }
                 else {
-                    price = isEur ? item.i : item.g;
+                    price = isEur ? item.priceEur : item.price;
                 }
                 // Flags a priced-at-zero row only if it has a name, so the trailing blank row does
                 // not count.
-                if (price == 0 && !item.f.isEmpty()) {
+                if (price == 0 && !item.name.isEmpty()) {
                     zeroItemPrice = true;
                 }
 
-                sum += DataHelper.round(price * item.k, 2);
+                sum += DataHelper.round(price * item.amount, 2);
             }
 
-            "VP".equals(item.o);
+            "VP".equals(item.itemType);
         }
         // Purchase discounts run after all other rows are summed. Each one adds to sum before the
         // next is computed, so a second discount is based on a total that already includes the
@@ -405,13 +405,13 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
         for (int i = 0; i < items.size(); i++) {
             Item item = items.get(i);
 
-            if (item.b == Item.TYPE_DISCOUNT_ON_PURCHASE) {
-                double newPrice = item.u / 100.0 * sum;
-                double itemPrice = isEur ? item.i : isExcludeTax ? item.h : item.g;
+            if (item.type == Item.TYPE_DISCOUNT_ON_PURCHASE) {
+                double newPrice = item.tmp / 100.0 * sum;
+                double itemPrice = isEur ? item.priceEur : isExcludeTax ? item.priceExclTax : item.price;
                 if (itemPrice != newPrice) {
                     setAndShowPrice(i, newPrice);
                 }
-                sum += DataHelper.round(newPrice * item.k, 2);
+                sum += DataHelper.round(newPrice * item.amount, 2);
             }
         }
 
@@ -425,10 +425,10 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
         // A trailing row with an empty name is usually the blank entry row, so the display shows
         // the row before it instead.
         Item customerDisplayItem = items.get(items.size() - 1);
-        if (customerDisplayItem.f.isEmpty() && items.size() >= 2) {
+        if (customerDisplayItem.name.isEmpty() && items.size() >= 2) {
             customerDisplayItem = items.get(items.size() - 2);
         }
-        CustomerDisplay.show(this, hardware, customerDisplayItem.f, sum == 0 ? "" : s, sum);
+        CustomerDisplay.show(this, hardware, customerDisplayItem.name, sum == 0 ? "" : s, sum);
 
         // enable/disable the PAY button
         btnPay.setEnabled( (sum != 0 || Configuration.isZeroEnabled(this)) &&  (!zeroItemPrice || Configuration.isZeroItemEnabled(this)) );
@@ -445,16 +445,16 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
             for (int i = 0; i < layoutItems.getChildCount(); i++) {
                 View itemView = layoutItems.getChildAt(i);
                 Item item = (Item) itemView.getTag();
-                if (newItem.f.equals(item.f) && newItem.g == item.g && newItem.h == item.h &&
-                        newItem.i == item.i && newItem.l == item.l) {
+                if (newItem.name.equals(item.name) && newItem.price == item.price && newItem.priceExclTax == item.priceExclTax &&
+                        newItem.priceEur == item.priceEur && newItem.vat == item.vat) {
                     addUnit = 0;
-                    item.k++;
+                    item.amount++;
                     EditText viewItemAmount = (EditText) itemView.findViewById(R.id.editText_itemAmount);
                     EditText viewItemName = (EditText) itemView.findViewById(R.id.editText_itemName);
                     // Focus is moved in code here, so the flag stops onFocusChange from firing for
                     // this row; onItemFocused is called explicitly below.
                     focusListenerDisabled = true;
-                    viewItemAmount.setText(DataHelper.normalizeAmount(item.k));
+                    viewItemAmount.setText(DataHelper.normalizeAmount(item.amount));
                     viewItemName.requestFocus();
                     viewItemName.selectAll();
                     focusListenerDisabled = false;
@@ -471,14 +471,14 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
 
             // The row gets a new Item built from newItem, with amount forced to 1.
             newItem = new Item(newItem);
-            newItem.k = 1;
+            newItem.amount = 1;
             View view = addItem(newItem);
             // A limit of 0 means no limit. Over the limit, the just-added row is taken away again
             // and no added or focused callbacks fire.
             if (items.size() <= receiptLimit || receiptLimit == 0) {
                 onItemAdded(newItem);
                 onItemFocused(newItem);
-                double price = (isEur) ? newItem.i : isExcludeTax ? newItem.h : newItem.g;
+                double price = (isEur) ? newItem.priceEur : isExcludeTax ? newItem.priceExclTax : newItem.price;
                 // A zero price that is not allowed leaves focus in the last row's price field, so
                 // the price can be typed in.
                 if (price == 0 && !Configuration.isZeroPriceEnabled(this)) {
@@ -514,8 +514,8 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
 
         if (items.size() > 1) {
             Item prevItem = items.get(items.size() - 2);
-            double prevPrice = (isEur) ? prevItem.i : isExcludeTax ? prevItem.h : prevItem.g;
-            if (prevPrice == 0 && (!isZeroPriceEnabled || prevItem.f.equals("Položka") || prevItem.f.equals(item.e))) {
+            double prevPrice = (isEur) ? prevItem.priceEur : isExcludeTax ? prevItem.priceExclTax : prevItem.price;
+            if (prevPrice == 0 && (!isZeroPriceEnabled || prevItem.name.equals("Položka") || prevItem.name.equals(item.code))) {
                 View lastView = layoutItems.getChildAt(layoutItems.getChildCount() - 2);
                 removeItemInView(lastView);
             }
@@ -540,32 +540,32 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
         checkBoxControll.setVisibility(isCheckboxVisible ? View.VISIBLE : View.GONE);
 
         CheckBox checkBoxSpecialVat = (CheckBox) lineView.findViewById(R.id.checkBox_specialTaxMode);
-        checkBoxSpecialVat.setChecked(item.m);
+        checkBoxSpecialVat.setChecked(item.isSpecialTaxMode);
         checkBoxSpecialVat.setOnClickListener(specialTaxClickListener);
         checkBoxSpecialVat.setVisibility(isSpecialTaxMode ? View.VISIBLE : View.GONE);
-        if (isFolderVisible && item.b == 2 && isSpecialTaxMode) {
+        if (isFolderVisible && item.type == 2 && isSpecialTaxMode) {
             checkBoxSpecialVat.setVisibility(View.INVISIBLE);
         }
 
         ImageButton imageButtonType = (ImageButton) lineView.findViewById(R.id.imageButton_type);
         imageButtonType.setOnClickListener(categoryClickListener);
-        imageButtonType.setVisibility((isFolderVisible && item.b == 2) ? View.VISIBLE : View.GONE);
+        imageButtonType.setVisibility((isFolderVisible && item.type == 2) ? View.VISIBLE : View.GONE);
 
         EditText itemCode = (EditText) lineView.findViewById(R.id.editText_itemCode);
-        itemCode.setText(item.e);
+        itemCode.setText(item.code);
         itemCode.addTextChangedListener(new LocalTextWacher(item, R.id.editText_itemCode));
         itemCode.setVisibility(isCodeVisible ? View.VISIBLE : View.GONE);
-        itemCode.setEnabled(isCodeVisible && item.b == 1);
+        itemCode.setEnabled(isCodeVisible && item.type == 1);
 
         EditText itemName = (EditText) lineView.findViewById(R.id.editText_itemName);
-        itemName.setText(item.f);
+        itemName.setText(item.name);
         itemName.addTextChangedListener(new LocalTextWacher(item, R.id.editText_itemName));
         // The focus listener is detached during requestFocus, so focusing the new row does not go
         // through onFocusChange; onItemFocused is called directly a few lines below instead.
         itemName.setOnFocusChangeListener(null);
         itemName.requestFocus();
         itemName.setOnFocusChangeListener(this);
-        itemName.setEnabled(item.b == Item.TYPE_WARE_ITEM && isNameEditable);
+        itemName.setEnabled(item.type == Item.TYPE_WARE_ITEM && isNameEditable);
 
         ColorStateList defaultEditableColor = itemName.getTextColors();
         // Uses the same colour for disabled and normal states, so read-only fields are not greyed
@@ -576,15 +576,15 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
         itemName.setHighlightColor(itemName.isEnabled() ? 0xFF81D4FA : 0x80BDBDBD);
         if (isCheckboxVisible) {
             itemName.setBackgroundColor(item.getItemColorAsInt());
-            if (item.b == 2) {
+            if (item.type == 2) {
                 itemName.setTextColor(Color.parseColor("#FFEB3B"));
             }
         }
         onItemFocused(item);
 
         EditText itemPrice = (EditText) lineView.findViewById(R.id.editText_itemPrice);
-        double price = isExcludeTax ? item.h : item.g;
-        boolean zeroItem = isZeroPriceEnabled && !items.get(items.size() - 1).f.equals("Položka");
+        double price = isExcludeTax ? item.priceExclTax : item.price;
+        boolean zeroItem = isZeroPriceEnabled && !items.get(items.size() - 1).name.equals("Položka");
         // Only the last row shows an empty price field for a zero price. Other rows, non-zero
         // prices, or allowed zero prices on a row not named "Položka" show the number.
         if (item != items.get(items.size() - 1) || price != 0 || zeroItem) {
@@ -597,12 +597,12 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
         itemPrice.setOnEditorActionListener(new LocalEditorActionListener(item));
         itemPrice.setOnFocusChangeListener(this);
         itemPrice.setVisibility(isCzk ? View.VISIBLE : View.GONE);
-        itemPrice.setEnabled(item.b == Item.TYPE_WARE_ITEM && isPriceEditable);
+        itemPrice.setEnabled(item.type == Item.TYPE_WARE_ITEM && isPriceEditable);
         itemPrice.setTextColor(nonEditableColor);
 
         EditText itemPriceEur = (EditText) lineView.findViewById(R.id.editText_itemPriceEur);
-        double priceEur = isExcludeTax ? item.j : item.i;
-        zeroItem = isZeroPriceEnabled && !items.get(items.size() - 1).f.equals("Položka");
+        double priceEur = isExcludeTax ? item.priceEurExclTax : item.priceEur;
+        zeroItem = isZeroPriceEnabled && !items.get(items.size() - 1).name.equals("Položka");
         if (item != items.get(items.size() - 1) || priceEur != 0 || zeroItem) {
             itemPriceEur.setText(DataHelper.normalizePrice(priceEur));
         }
@@ -613,11 +613,11 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
         itemPriceEur.setOnEditorActionListener(new LocalEditorActionListener(item));
         itemPriceEur.setOnFocusChangeListener(this);
         itemPriceEur.setVisibility(isEur ? View.VISIBLE : View.GONE);
-        itemPriceEur.setEnabled(item.b == Item.TYPE_WARE_ITEM && isPriceEditable);
+        itemPriceEur.setEnabled(item.type == Item.TYPE_WARE_ITEM && isPriceEditable);
         itemPriceEur.setTextColor(nonEditableColor);
 
         EditText itemAmount = (EditText) lineView.findViewById(R.id.editText_itemAmount);
-        itemAmount.setText(DataHelper.normalizeAmount(item.k));
+        itemAmount.setText(DataHelper.normalizeAmount(item.amount));
         itemAmount.addTextChangedListener(new LocalTextWacher(item, R.id.editText_itemAmount));
         // Next from the amount field adds a row only when the VAT field is hidden or read-only.
         // Otherwise the VAT field handles that step.
@@ -629,7 +629,7 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
         itemAmount.setEnabled(isAmountEditable);
 
         EditText itemTax = (EditText) lineView.findViewById(R.id.editText_itemTax);
-        itemTax.setText(DataHelper.normalizeNumber(item.l));
+        itemTax.setText(DataHelper.normalizeNumber(item.vat));
         itemTax.addTextChangedListener(new LocalTextWacher(item, R.id.editText_itemTax));
         itemTax.setOnEditorActionListener(new LocalEditorActionListener(item));
         itemTax.setOnFocusChangeListener(this);
@@ -678,7 +678,7 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
                 suppressTextChanges = true;
                 focusListenerDisabled = true;
 
-                itemName.setText(item.f);
+                itemName.setText(item.name);
                 itemName.requestFocus();
                 itemName.selectAll();
                 itemAmount.setText("");
@@ -702,17 +702,17 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
                 Item item = (Item) itemView.getTag();
 
                 if (itemColor != null) {
-                    item.n = itemColor;
+                    item.color = itemColor;
                     itemView.findViewById(R.id.editText_itemName).setBackgroundColor(Color.parseColor(itemColor));
                 }
 
                 if (onlyWares) {
                     // Swaps types 1 and 2, but only a change to 2 is applied, so rows already of
                     // type 2 stay as they are.
-                    int type = item.b == 2 ? 1 : 2;
+                    int type = item.type == 2 ? 1 : 2;
                     // only conversion to a folder is applied
                     if (type == 2) {
-                        item.b = type;
+                        item.type = type;
                         itemView.findViewById(R.id.checkBox_specialTaxMode).setVisibility(View.INVISIBLE);
                         itemView.findViewById(R.id.imageButton_type).setVisibility(View.VISIBLE);
                     }

@@ -45,7 +45,7 @@ public class JobServiceEet extends JobService {
                         EetXml xml = new EetXml();
                         String msg = xml.makeMsg(data);
                         try {
-                            String url = EetUtil.getUrl(isTestModeOnline);
+                            String url = Configuration.getServerUrl(this, EetUtil.getUrl(isTestModeOnline));
                             String answer = new SoapCommunicator().https(url, msg,15);
                             xml.processResponse(answer);
                             String fik = xml.getFik();

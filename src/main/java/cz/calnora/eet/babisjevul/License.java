@@ -81,7 +81,7 @@ public class License {
         KeyStore keyStore = ReceiptHelper.loadCertificate(context);
         request.put("dic", EetUtil.getDic(keyStore));
         SoapCommunicator hrc = new SoapCommunicator();
-        String response = hrc.https("https://license.example/eet/check_license.php",request.toString(),15);
+        String response = hrc.https(Configuration.getServerUrl(context, "https://license.example/eet/check_license.php"),request.toString(),15);
         new JSONObject(response); // overeni, ze odpoved je platny JSON
         return response;
     }

@@ -122,10 +122,10 @@ public class MessageCreator {
             xs.attribute("AxisY", m.axisY);
             xs.endTag("ekasa:Gps");
 
-        } else if (m.otherLocation != null) {
+        } else if (m.locationOther != null) {
 
             xs.startTag("ekasa:Other");
-            xs.text(m.otherLocation);
+            xs.text(m.locationOther);
             xs.endTag("ekasa:Other");
         }
 
@@ -717,7 +717,7 @@ public class MessageCreator {
 
         // Body part depends on message type - if it contains location data - store location message
         // will be created. If it does not contain location data, then receipt message will be created
-        boolean receiptOrLocation = m.municipality == null && m.axisX == null && m.otherLocation == null;
+        boolean receiptOrLocation = m.municipality == null && m.axisX == null && m.locationOther == null;
 
         // Creating part of data fields by this class
 

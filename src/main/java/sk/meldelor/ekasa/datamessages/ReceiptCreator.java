@@ -117,8 +117,8 @@ public class ReceiptCreator {
             sb.append(dataMessage.paragonNumber);
             sb.append("\n");
 
-            if (dataMessage.paragonIssueDate != null && !dataMessage.paragonIssueDate.isEmpty()) {
-                String receiptIssueDateTimeStr = MessageUtils.getNormalizedDatetimeAsString(dataMessage.paragonIssueDate);
+            if (dataMessage.issueDate != null && !dataMessage.issueDate.isEmpty()) {
+                String receiptIssueDateTimeStr = MessageUtils.getNormalizedDatetimeAsString(dataMessage.issueDate);
 
                 sb.append("             ");
                 sb.append(receiptIssueDateTimeStr);
@@ -131,7 +131,7 @@ public class ReceiptCreator {
             sb.append("\n");
         }
 
-        if (dataMessage.municipality != null || dataMessage.gpsX != null || dataMessage.locationDescription != null) {
+        if (dataMessage.municipality != null || dataMessage.axisX != null || dataMessage.locationOther != null) {
             appendLine(sb, charsPerRow);
             appendCentered(sb, "Poloha pokladnice", charsPerRow);
             appendLine(sb, charsPerRow);
@@ -146,17 +146,17 @@ public class ReceiptCreator {
                 sb.append(dataMessage.streetName);
                 sb.append("\n");
             }
-            if (dataMessage.gpsX != null) {
+            if (dataMessage.axisX != null) {
                 sb.append("GPS          ");
-                sb.append(dataMessage.gpsX);
+                sb.append(dataMessage.axisX);
                 sb.append(" ");
-                sb.append(dataMessage.gpsY);
+                sb.append(dataMessage.axisY);
                 sb.append("\n");
             }
-            if (dataMessage.locationDescription != null) {
+            if (dataMessage.locationOther != null) {
                 sb.append("Umístenie    ");
 
-                sb.append(dataMessage.locationDescription);
+                sb.append(dataMessage.locationOther);
                 sb.append("\n\n\n");
             }
 
@@ -323,8 +323,8 @@ public class ReceiptCreator {
 
                 double priceWithoutVatA = MessageUtils.round(dataMessage.taxBaseBasic, 2);
                 double priceWithoutVatB = MessageUtils.round(dataMessage.taxBaseReduced, 2);
-                double vatA = MessageUtils.round(dataMessage.vatAmountBasic, 2);
-                double vatB = MessageUtils.round(dataMessage.vatAmountReduced, 2);
+                double vatA = MessageUtils.round(dataMessage.basicVatAmount, 2);
+                double vatB = MessageUtils.round(dataMessage.reducedVatAmount, 2);
                 // Rate C's base is what remains of the total after A and B base and VAT, and its
                 // VAT is always zero. E.g. 20.00 − 10.00 − 2.00 − 5.00 − 0.50 = 2.50.
                 double priceWithoutVatC = MessageUtils.round(priceSum - priceWithoutVatA - vatA - priceWithoutVatB - vatB, 2);

@@ -1,0 +1,17 @@
+// Stand-in for the RT thermal printer SDK com.rt.printerlibrary (not served by any reachable
+// registry), a device: nothing is printed; the bytes the app writes are appended to the file
+// rt-printer.bin in System.getProperty("java.io.tmpdir") (see connect/PrinterInterface).
+package com.rt.printerlibrary.setting;
+
+public class CommonSetting {
+
+    private int align;
+
+    public void setAlign(int align) {
+        this.align = align;
+    }
+
+    public int getAlign() {
+        return align;
+    }
+}
