@@ -247,17 +247,10 @@ public class StandInServers {
 
     // ---------------------------------------------------------------- licences and opinion
 
-    /** Always refuses: no premium, no support (a well-formed answer, so the app stores the refusal). */
-    private static Object[] eetLicense(String request) throws Exception {
-        Matcher m = Pattern.compile("\"dic\"\\s*:\\s*\"([^\"]*)\"").matcher(request);
-        String dic = m.find() ? m.group(1) : "";
-        long activeFrom = 0, premiumTo = 0, supportTo = 0;
-        MessageDigest md = MessageDigest.getInstance("MD5");
-        String checkSum = String.format("%032x", new BigInteger(1,
-                md.digest((dic + activeFrom + premiumTo + supportTo).getBytes(StandardCharsets.US_ASCII))));
-        return new Object[] {200, "application/json", "{\"activeFrom\":" + activeFrom + ",\"supportTo\":" + supportTo
-                + ",\"premiumTo\":" + premiumTo + ",\"lastCheck\":" + System.currentTimeMillis() / 1000
-                + ",\"checkSum\":\"" + checkSum + "\"}"};
+    /** Always refuses: no premium, no support, and no checksum, so nothing it says is taken as a licence. */
+    private static Object[] eetLicense(String request) {
+        return new Object[] {200, "application/json", "{\"activeFrom\":0,\"supportTo\":0,\"premiumTo\":0,\"lastCheck\":"
+                + System.currentTimeMillis() / 1000 + ",\"checkSum\":\"\"}"};
     }
 
     /** Always refuses: licence level 0. */

@@ -42,9 +42,8 @@ public class StartAppExample {
     @Test
     public void startsFromLauncherAndSavesScreen() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        int port = StandInServers.start(0);
+        TestServers.up(context);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("serverHost", "http://127.0.0.1:" + port)
                 .putString("apiUrl", "http://127.0.0.1:8080/ekasa/v1").apply();
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
