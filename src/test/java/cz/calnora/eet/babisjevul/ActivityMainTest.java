@@ -1,0 +1,278 @@
+package cz.calnora.eet.babisjevul;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import servers.StandInServers;
+
+/** The launcher, the main selling screen: wares, typed rows, discount, voucher, comment, open receipts, pay, taximeter, menu. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityMainTest {
+
+    private Context context;
+    private ActivityController<ActivityMain> controller;
+    private ActivityMain main;
+
+    @Before
+    public void upServers() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        TestServers.up(context);
+    }
+
+    @After
+    public void stopServers() {
+        StandInServers.stop();
+    }
+
+    private void start() {
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        main = controller.get();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String total() {
+        return main.getSupportActionBar().getTitle().toString();
+    }
+
+    private LinearLayout rows() {
+        return main.findViewById(R.id.linearLayout_items);
+    }
+
+    private String field(int row, int id) {
+        return ((EditText) rows().getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    private void tapWare(String name) {
+        RecyclerView grid = main.findViewById(R.id.recyclerView_ware);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            Button button = grid.getChildAt(i).findViewById(R.id.button_name);
+            if (name.equals(button.getText().toString())) {
+                button.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + name);
+    }
+
+    /** Types into the last row; with next, IME Next on the price adds a new row. */
+    private void typeRow(String name, String price, boolean next) {
+        View row = rows().getChildAt(rows().getChildCount() - 1);
+        ((EditText) row.findViewById(R.id.editText_itemName)).setText(name);
+        EditText priceField = row.findViewById(R.id.editText_itemPrice);
+        priceField.setText(price);
+        if (next) {
+            priceField.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        }
+    }
+
+    /** Opens a dialog from the menu and returns it as shown. */
+    private AlertDialog menuDialog(int menuId, String tag) {
+        shadowOf(main).clickMenuItem(menuId);
+        idle();
+        DialogFragment fragment = (DialogFragment) main.getFragmentManager().findFragmentByTag(tag);
+        assertNotNull(fragment);
+        return (AlertDialog) fragment.getDialog();
+    }
+
+    private void ok(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void wareTappedInGridLandsOnReceipt() {
+        start();
+        tapWare("Malá zmrzlina");
+
+        assertEquals(1, rows().getChildCount());
+        assertEquals("Malá zmrzlina", field(0, R.id.editText_itemName));
+        assertEquals("17", field(0, R.id.editText_itemPrice));
+        assertEquals("17 Kč total", total());
+    }
+
+    @Test
+    public void typedRowsSumUp() {
+        start();
+        typeRow("Oběd", "120", true);
+        typeRow("Polévka", "35.50", false);
+
+        assertEquals(2, rows().getChildCount());
+        assertEquals("156 Kč total", total());
+        assertTrue(main.findViewById(R.id.button_done).isEnabled());
+    }
+
+    @Test
+    public void discountOnPurchaseLowersTotal() {
+        start();
+        typeRow("Oběd", "200", false);
+        AlertDialog dialog = menuDialog(R.id.action_discount_purchase, "discount");
+        ((EditText) dialog.findViewById(R.id.editText)).setText("10");
+        ok(dialog);
+
+        assertEquals(2, rows().getChildCount());
+        assertEquals("-20.00", field(1, R.id.editText_itemPrice));
+        assertEquals("180 Kč total", total());
+    }
+
+    @Test
+    public void emptyDiscountTextAddsNothing() {
+        start();
+        typeRow("Oběd", "200", false);
+        AlertDialog dialog = menuDialog(R.id.action_discount_item, "discount");
+        ((EditText) dialog.findViewById(R.id.editText)).setText("");
+        ok(dialog);
+
+        assertEquals(1, rows().getChildCount());
+        assertEquals("200 Kč total", total());
+        assertEquals("10", Configuration.getDiscount(main));
+    }
+
+    @Test
+    public void voucherLowersTotal() {
+        start();
+        typeRow("Oběd", "200", false);
+        AlertDialog dialog = menuDialog(R.id.action_voucher, "voucher");
+        ((EditText) dialog.findViewById(R.id.editText_price)).setText("50");
+        ((EditText) dialog.findViewById(R.id.editText_voucherNumber)).setText("V123");
+        ok(dialog);
+
+        assertEquals("Poukaz V123", field(1, R.id.editText_itemName));
+        assertEquals("-50", field(1, R.id.editText_itemPrice));
+        assertEquals("150 Kč total", total());
+    }
+
+    @Test
+    public void commentShownAndKept() {
+        start();
+        AlertDialog dialog = menuDialog(R.id.action_comment, "comment");
+        ((EditText) dialog.findViewById(R.id.editText)).setText("Stůl 5");
+        ok(dialog);
+
+        assertEquals("Stůl 5", main.getSupportActionBar().getSubtitle().toString());
+        assertEquals("Stůl 5", Configuration.getComment(main));
+    }
+
+    @Test
+    public void parkThenRecallReceipt() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("isOpenReceiptsEnabled", true).apply();
+        start();
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_park_receipt).isVisible() && menu.findItem(R.id.action_open_receipts).isVisible());
+        typeRow("Pivo", "40", false);
+
+        AlertDialog park = menuDialog(R.id.action_park_receipt, "openReceipt");
+        ((EditText) park.findViewById(R.id.editText)).setText("Stůl 3");
+        ok(park);
+        assertEquals("0 Kč total", total());
+        List<Receipt> open = new ArrayList<>();
+        assertEquals(1, new EetDb().getReceiptsByType(main, open, true));
+
+        AlertDialog list = menuDialog(R.id.action_open_receipts, "openReceipts");
+        shadowOf(list).clickOnItem(0);
+        idle();
+
+        assertEquals("Pivo", field(0, R.id.editText_itemName));
+        assertEquals("40 Kč total", total());
+        assertEquals("Stůl 3", main.getSupportActionBar().getSubtitle().toString());
+        assertEquals(0, new EetDb().getReceiptsByType(main, new ArrayList<Receipt>(), true));
+    }
+
+    @Test
+    public void payInCashRegistersReceiptWithFikAndClearsScreen() throws Exception {
+        start();
+        tapWare("Velká zmrzlina");
+        main.findViewById(R.id.button_done).performClick();
+
+        List<Receipt> receipts = new ArrayList<>();
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            receipts = new EetDb().getReceipts(main);
+            if (!receipts.isEmpty() && receipts.get(0).getFik() != null && "0 Kč total".equals(total())) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        assertEquals(1, receipts.size());
+        Receipt receipt = receipts.get(0);
+        assertTrue(StandInServers.issued().contains(receipt.getFik()));
+        assertEquals(22.0, receipt.getSum(), 0.001);
+        assertEquals("Velká zmrzlina", new EetDb().getItemsByTypeAndParentId(main, EetDb.ITEM_TYPE_RECEIPT, receipt.getId()).get(0).name);
+        assertNull(main.getFragmentManager().findFragmentByTag("dialogOk"));
+        assertEquals("0 Kč total", total());
+        assertEquals(1, rows().getChildCount());
+    }
+
+    @Test
+    public void taximeterReceiptFillsScreen() {
+        start();
+        Intent intent = new Intent(context, ActivityMain.class);
+        intent.setAction("ACTION_PROCESS_RECEIPT");
+        intent.putExtra("items", DataHelper.getItemsAsJsonString(
+                Arrays.asList(new Item("Cestovné sadzba č.1", 1.0d, 250.0, 20), new Item("Čakanie", 1.0d, 30.0, 20))));
+        intent.putExtra("comment", "JAZDA KM     12,300 km");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        controller.newIntent(intent);
+        idle();
+
+        assertEquals(2, rows().getChildCount());
+        assertEquals("Cestovné sadzba č.1", field(0, R.id.editText_itemName));
+        assertEquals("280 Kč total", total());
+        assertEquals("JAZDA KM     12,300 km", main.getSupportActionBar().getSubtitle().toString());
+    }
+
+    @Test
+    public void menuOpensEveryOtherScreen() {
+        start();
+        Map<Integer, Class<?>> screens = new LinkedHashMap<>();
+        screens.put(R.id.action_receipts, ActivityReceipts.class);
+        screens.put(R.id.action_calculator, ActivityCalculator.class);
+        screens.put(R.id.action_reports, ActivityReports.class);
+        screens.put(R.id.action_wares, ActivityWares2.class);
+        screens.put(R.id.action_chdu, ActivityChdu.class);
+        screens.put(R.id.action_http_server, ActivityHttpServer.class);
+        screens.put(R.id.action_about, ActivityAbout.class);
+        screens.put(R.id.action_settings, ActivitySettings.class);
+        for (Map.Entry<Integer, Class<?>> screen : screens.entrySet()) {
+            assertTrue(shadowOf(main).clickMenuItem(screen.getKey()));
+            Intent started = shadowOf(main).getNextStartedActivity();
+            assertEquals(screen.getValue().getName(), started.getComponent().getClassName());
+        }
+    }
+}
