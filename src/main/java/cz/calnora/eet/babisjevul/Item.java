@@ -63,12 +63,12 @@ public class Item
         {
             if (price == 0.0 && priceExclTax != 0 && !isSpecialTaxMode)
             {
-                price = priceExclTax + priceExclTax * EetUtil.getVatKoef(vat, false);
+                price = priceExclTax * ((vat + 100.0) / 100.0);
             }
             
             if (priceEur == 0.0 && priceEurExclTax != 0 && !isSpecialTaxMode)
             {
-                priceEur = priceEurExclTax + priceEurExclTax * EetUtil.getVatKoef(vat, false);
+                priceEur = priceEurExclTax * ((vat + 100.0) / 100.0);
             }
         }
     }
