@@ -86,7 +86,7 @@ public class ActivityCalculatorTest {
         payment.getDialog().findViewById(R.id.button_cash).performClick();
 
         long end = System.currentTimeMillis() + 20000;
-        while ((receipts().isEmpty() || receipts().get(0).getFik() == null) && System.currentTimeMillis() < end) {
+        while ((receipts().isEmpty() || android.text.TextUtils.isEmpty(receipts().get(0).getFik())) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
