@@ -9,6 +9,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.Enumeration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class HttpServer
 {
@@ -107,6 +109,15 @@ public class HttpServer
 	{
 		private Socket hostThreadSocket;
 
+		/** Header length plus Content-Length, or 0 while the header is not complete or has no Content-Length. */
+		private int requestLength(byte[] buffer, int size) throws IOException
+		{
+			String spec = new String(buffer, 0, size, "ISO-8859-1");
+			int headerEnd = spec.indexOf("\r\n\r\n");
+			Matcher contentLength = Pattern.compile("(?i)\r\nContent-Length: *(\\d+)").matcher(headerEnd > 0 ? spec.substring(0, headerEnd) : "");
+			return contentLength.find() ? headerEnd + 4 + Integer.parseInt(contentLength.group(1)) : 0;
+		}
+
 		SocketServerReplyThread(Socket a_socket)
 		{
 			hostThreadSocket = a_socket;
@@ -124,6 +135,13 @@ public class HttpServer
 				byte[] inBuffer = new byte[10240];
 				
 				int specSize = hostThreadSocket.getInputStream().read(inBuffer);
+				// the body may come after the header in a later read: read on until Content-Length bytes are in
+				while (specSize > 0 && specSize < Math.min(requestLength(inBuffer, specSize), inBuffer.length))
+				{
+					int more = hostThreadSocket.getInputStream().read(inBuffer, specSize, inBuffer.length - specSize);
+					if (more < 0) break;
+					specSize += more;
+				}
 				
 				method = path = "???"; 
 				if (specSize > 0)

@@ -38,7 +38,7 @@ public class MessageUtils {
         // Stays 0 when parsing fails, which cannot be told apart from the epoch.
         long datetime = 0;
         try {
-            datetime = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ", Locale.UK)).parse(stringDate).getTime();
+            datetime = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ", Locale.UK)).parse(stringDate.replaceFirst(":(\\d\\d)$", "$1")).getTime();
         } catch (Exception e) {
         }
         return datetime;
