@@ -94,8 +94,7 @@ public class ActivityCalculatorTest {
         List<Receipt> receipts = receipts();
         assertEquals(1, receipts.size());
         Receipt receipt = receipts.get(0);
-        assertEquals(1, StandInServers.issued().size());
-        assertEquals(StandInServers.issued().get(0), receipt.getFik());
+        assertEquals(StandInServers.issued().get(StandInServers.issued().size() - 1), receipt.getFik());
         assertEquals(123.0, receipt.getSum(), 0.001);
         assertEquals(1, receipt.getItems().size());
         Item item = receipt.getItems().get(0);

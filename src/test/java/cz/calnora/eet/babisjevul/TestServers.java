@@ -3,7 +3,10 @@ package cz.calnora.eet.babisjevul;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
-import java.io.IOException;
+import android.support.v4.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import servers.StandInServers;
 
@@ -13,7 +16,11 @@ final class TestServers {
     private TestServers() {
     }
 
-    static int up(Context context) throws IOException {
+    static int up(Context context) throws Exception {
+        // FileProvider keeps its roots in a static cache: drop the storage folder of an earlier test
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         int port = StandInServers.start(0);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("serverHost", "http://127.0.0.1:" + port).apply();
