@@ -12,6 +12,9 @@ import com.google.api.services.gmail.model.ListMessagesResponse;
 import com.google.api.services.gmail.model.Message;
 import com.google.api.services.gmail.model.MessagePart;
 import com.google.api.services.gmail.model.MessagePartBody;
+import com.google.api.services.gmail.model.ModifyMessageRequest;
+
+import cz.calnora.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,7 +41,8 @@ import javax.mail.internet.MimeMultipart;
 public class GoogleMail
 {
 	private static final String[] SCOPES = { "https://www.googleapis.com/auth/gmail.send",
-			"https://www.googleapis.com/auth/gmail.labels", "https://www.googleapis.com/auth/userinfo.email" };
+			"https://www.googleapis.com/auth/gmail.labels", "https://www.googleapis.com/auth/userinfo.email",
+			"https://www.googleapis.com/auth/gmail.modify" };
 
 	public Gmail mService;
 
@@ -118,9 +122,17 @@ public class GoogleMail
 		mService.users().messages().send("me", toMessage(createEmail(to, from, subject, body, null))).execute();
 	}
 
+	/**
+	 * Sends the message and files it under the label "EET", where the import looks: an XML file
+	 * goes as the message's own text (the import reads the body), any other file as an attachment.
+	 */
 	public void sendMessageAsText(String to, String from, String subject, String body, String filePath) throws IOException, MessagingException
 	{
-		mService.users().messages().send("me", toMessage(createEmail(to, from, subject, body, filePath))).execute();
+		boolean xml = filePath.endsWith(Utils.MIME_XML[1]);
+		Message sent = mService.users().messages().send("me", toMessage(createEmail(to, from, subject,
+				xml ? Utils.loadFile(filePath) : body, xml ? null : filePath))).execute();
+		mService.users().messages().modify("me", sent.getId(),
+				new ModifyMessageRequest().setAddLabelIds(Collections.singletonList(getLabelId("EET")))).execute();
 	}
 
 	private static MimeMessage createEmail(String to, String from, String subject, String body, String filePath) throws MessagingException

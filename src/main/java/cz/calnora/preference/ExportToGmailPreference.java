@@ -84,7 +84,7 @@ public class ExportToGmailPreference extends Preference {
                 name = "nastaveni_"    + Utils.getFileTimestamp();
                 String xmlAsString = PreferenceHelper.getXmlByPreferences(PreferenceManager.getDefaultSharedPreferences(getContext()));
                 Utils.saveFile(getContext(), dirPath, name, Utils.MIME_XML, xmlAsString);
-                body = xmlAsString;
+                body = "Nastavení.";
                 ext = ".xml";
             }
 

@@ -282,6 +282,17 @@ public final class Configuration {
 	}
 
 	/**
+	 * Den posledního uložení souhrnných zpráv
+	 */
+	static String getLastReportsDay(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("lastReportsDay", "");
+	}
+
+	static void setLastReportsDay(Context context, String day) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lastReportsDay", day).apply();
+	}
+
+	/**
 	 * Zjištění, zda se mají posílat účtenky mailem
 	 */
 	static boolean isMailReceipts(Context context) {

@@ -369,6 +369,7 @@ public class DialogFragmentPayment extends DialogFragment {
 
         buttonPay = (Button) dialogView.findViewById(R.id.button_pay);
         buttonPay.setVisibility(Configuration.isReceivedAmount(getActivity()) ? View.VISIBLE : View.GONE);
+        dialogView.findViewById(R.id.editText_receivedAmount).setVisibility(buttonPay.getVisibility());
         buttonPay.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // -1 marks a payment split across several methods.

@@ -260,10 +260,12 @@ public class EkasaUtils {
             // get comment ready
             String comment = getCommentWithExchange(context, receipt);
 
+            return receiptCreator.createPrintObjects(dataMessage, identityData.getCompany(), identityData.getShop(),
+                    identityData.getCashRegisterType(), receipt.getPaymentMethod(), comment,
+                    Configuration.getLineLength(context), isCopy, null, Configuration.getReceiptFooter(context));
         } catch (Exception e) {
-            new ArrayList<>();
+            return new ArrayList<>();
         }
-        return null;
     }
 
 
@@ -678,6 +680,9 @@ public class EkasaUtils {
         String comment = getCommentWithExchange(context, receipt);
 
         ReceiptCreator receiptCreator = new ReceiptCreator();
+        printViaChdu(context, receiptCreator.createPrintObjects(dataMessage, identityData.getCompany(), identityData.getShop(),
+                identityData.getCashRegisterType(), receipt.getPaymentMethod(), comment,
+                Configuration.getLineLength(context), isCopy, null, Configuration.getReceiptFooter(context)));
     }
 
 

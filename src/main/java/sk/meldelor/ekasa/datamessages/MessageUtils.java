@@ -55,7 +55,7 @@ public class MessageUtils {
     }
     public static String getNormalizedDatetimeAsString(String stringDate) {
         try {
-            long datetime = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ", Locale.UK)).parse(stringDate).getTime();
+            long datetime = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ", Locale.UK)).parse(stringDate.replaceFirst(":(\\d\\d)$", "$1")).getTime();
             stringDate = new SimpleDateFormat("d.M.yyyy H:mm:ss").format(datetime);
         } catch (Exception e) {
             stringDate = "?.?.???? ?:??:??";

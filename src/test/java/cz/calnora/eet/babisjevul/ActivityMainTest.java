@@ -1,15 +1,18 @@
 package cz.calnora.eet.babisjevul;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -30,15 +33,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import cz.calnora.Utils;
 import servers.StandInServers;
 
-/** The launcher, the main selling screen: wares, typed rows, discount, voucher, comment, open receipts, pay, taximeter, menu. */
+/** The launcher, the main selling screen: wares, typed rows, discount, voucher, comment, open receipts, pay, reports of the past day, taximeter, menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest {
 
@@ -219,6 +226,17 @@ public class ActivityMainTest {
         tapWare("Velká zmrzlina");
         main.findViewById(R.id.button_done).performClick();
 
+        Receipt receipt = paidReceipt();
+        assertTrue(StandInServers.issued().contains(receipt.getFik()));
+        assertEquals(22.0, receipt.getSum(), 0.001);
+        assertEquals("Velká zmrzlina", new EetDb().getItemsByTypeAndParentId(main, EetDb.ITEM_TYPE_RECEIPT, receipt.getId()).get(0).name);
+        assertNull(main.getFragmentManager().findFragmentByTag("dialogOk"));
+        assertEquals("0 Kč total", total());
+        assertEquals(1, rows().getChildCount());
+    }
+
+    /** Waits until the sale is registered and the screen cleared; the one receipt stored. */
+    private Receipt paidReceipt() throws InterruptedException {
         List<Receipt> receipts = new ArrayList<>();
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
@@ -230,13 +248,51 @@ public class ActivityMainTest {
             Thread.sleep(50);
         }
         assertEquals(1, receipts.size());
-        Receipt receipt = receipts.get(0);
-        assertTrue(StandInServers.issued().contains(receipt.getFik()));
-        assertEquals(22.0, receipt.getSum(), 0.001);
-        assertEquals("Velká zmrzlina", new EetDb().getItemsByTypeAndParentId(main, EetDb.ITEM_TYPE_RECEIPT, receipt.getId()).get(0).name);
-        assertNull(main.getFragmentManager().findFragmentByTag("dialogOk"));
-        assertEquals("0 Kč total", total());
-        assertEquals(1, rows().getChildCount());
+        return receipts.get(0);
+    }
+
+    @Test
+    public void combinedPaymentStoresTypedReceivedAmount() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("receivedAmount", true).putBoolean("printReceivedAmount", true).apply();
+        start();
+        typeRow("Oběd", "84", false);
+        main.findViewById(R.id.button_done).performClick();
+        idle();
+        Dialog payment = ((android.support.v4.app.DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("dialogPayment")).getDialog();
+        EditText received = payment.findViewById(R.id.editText_receivedAmount);
+        assertEquals(View.VISIBLE, received.getVisibility());
+        ((EditText) payment.findViewById(R.id.editText_receivedCash)).setText("50");
+        ((EditText) payment.findViewById(R.id.editText_receivedCard)).setText("40");
+        received.setText("90");
+        payment.findViewById(R.id.button_pay).performClick();
+
+        Receipt receipt = paidReceipt();
+        assertEquals(-1, receipt.getPaymentMethod());
+        assertEquals(90.0, receipt.getReceivedAmount(), 0.001);
+        receipt.setItems(new EetDb().getItemsByTypeAndParentId(main, EetDb.ITEM_TYPE_RECEIPT, receipt.getId()));
+        String text = ReceiptHelper.getReceiptPrintByConfig(main, receipt);
+        assertTrue(text, text.contains("Placeno    90.00\n") && text.contains("Vráceno     6.00\n"));
+    }
+
+    @Test
+    public void firstStartOfTheDaySavesYesterdaysOverviewOnce() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("saveReports", true).apply();
+        Receipt receipt = new Receipt();
+        receipt.setDatetime(System.currentTimeMillis() - 24 * 3600 * 1000L);
+        receipt.setSum(150);
+        new EetDb().insertReceipt(context, receipt);
+
+        start();
+        File report = new File(Environment.getExternalStorageDirectory(),
+                "prehled_" + Utils.getFileTimestampDay(receipt.getDatetime()) + ".txt");
+        String text = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("150.00 Kč"));
+
+        assertTrue(report.delete());
+        start();
+        assertFalse(report.exists());
     }
 
     @Test

@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -165,6 +168,21 @@ public class ActivitySettingsTest {
         assertFalse(Configuration.isConfirm(context));
         click("confirm");
         assertTrue(Configuration.isConfirm(context));
+    }
+
+    @Test
+    public void exportToGmailWithAnAccountChosenAsksForGoogleSignIn() {
+        click("gmailAccount");
+        Intent chooser = shadowOf(settings()).getNextStartedActivityForResult().intent;
+        shadowOf(settings()).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "pokladna@gmail.com"));
+        assertEquals("pokladna@gmail.com", Configuration.getEmail(context));
+
+        click("exportSettingsGmail");
+        ShadowActivity.IntentForResult signIn = shadowOf(settings()).getNextStartedActivityForResult();
+        assertEquals(13, signIn.requestCode);
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
+                signIn.intent.getComponent().getClassName());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
@@ -45,6 +46,7 @@ import cz.calnora.preference.IdentityPreference;
 import cz.calnora.preference.ListChduPreference;
 import servers.StandInServers;
 import sk.meldelor.ekasa.chdu.Chdu;
+import sk.meldelor.ekasa.chdu.ChduFileInfo;
 
 /**
  * eKasa on a Swissbit card (the stand-in card in the app's external files dir): CHDU, identity and
@@ -149,6 +151,41 @@ public class EkasaTest {
         int used = Chdu.getInstance().getRecordsCount();
         assertTrue(http("GET", "/ekasa/v1/reports/print/today", null).startsWith("200 "));
         assertEquals(64, Chdu.getInstance().readFileInfo(used + "").type);
+    }
+
+    @Test
+    public void restReceiptIsPrintedAndPrintLastPrintsItAgainAsCopy() throws Exception {
+        prefs().edit().putString("bluetoothPrinter", "Tiskárna\n00:11:22:33:44:55").apply();
+        startHttpServer();
+        Chdu chdu = Chdu.getInstance();
+        int used = chdu.getRecordsCount();
+        assertTrue(http("POST", "/ekasa/v1/receipts", resource("receipt.xml")).startsWith("201 "));
+        String printed = printed();
+        assertTrue(printed, printed.contains("Chlieb") && printed.contains("Mydlo") && printed.contains("EUR CELKOM     6.30"));
+        // the receipt's records on the card end with its print record
+        ChduFileInfo last = null;
+        for (int pos = used; pos < chdu.getRecordsCount(); pos += last.blocks) {
+            last = chdu.readFileInfo(pos + "");
+        }
+        assertEquals(64, last.type);
+
+        used = chdu.getRecordsCount();
+        assertTrue(http("GET", "/ekasa/v1/receipts/print/last", null).startsWith("200 "));
+        assertEquals(64, chdu.readFileInfo(used + "").type);
+        printed = printed();
+        assertTrue(printed, printed.contains("Mydlo") && printed.contains("EUR CELKOM     6.30") && printed.contains(" - KÓPIA"));
+    }
+
+    /** The data of the last print request the app sent to the Bluetooth printer's service. */
+    private String printed() {
+        Intent print = null;
+        for (Intent intent; (intent = shadowOf((Application) context).getNextStartedService()) != null; ) {
+            if ("PRINT".equals(intent.getAction())) {
+                print = intent;
+            }
+        }
+        assertEquals(BluetoothPrinterService.class.getName(), print.getComponent().getClassName());
+        return new String(print.getByteArrayExtra("DATA"), StandardCharsets.UTF_8);
     }
 
     @Test
