@@ -260,12 +260,20 @@ public class EkasaUtils {
             // get comment ready
             String comment = getCommentWithExchange(context, receipt);
 
-            return receiptCreator.createPrintObjects(dataMessage, identityData.getCompany(), identityData.getShop(),
-                    identityData.getCashRegisterType(), receipt.getPaymentMethod(), comment,
-                    Configuration.getLineLength(context), isCopy, null, Configuration.getReceiptFooter(context));
+            return createPrintObjects(context, receiptCreator, dataMessage, identityData, receipt, comment, isCopy);
         } catch (Exception e) {
             return new ArrayList<>();
         }
+    }
+
+
+    // the receipt's print objects: seller from the identity, the payment method, the comment, and the
+    // settings' line length and footer
+    private static List<Object> createPrintObjects(Context context, ReceiptCreator receiptCreator, DataMessage dataMessage,
+                                                   IdentityData identityData, Receipt receipt, String comment, boolean isCopy) {
+        return receiptCreator.createPrintObjects(dataMessage, identityData.getCompany(), identityData.getShop(),
+                identityData.getCashRegisterType(), receipt.getPaymentMethod(), comment,
+                Configuration.getLineLength(context), isCopy, null, Configuration.getReceiptFooter(context));
     }
 
 
@@ -680,9 +688,7 @@ public class EkasaUtils {
         String comment = getCommentWithExchange(context, receipt);
 
         ReceiptCreator receiptCreator = new ReceiptCreator();
-        printViaChdu(context, receiptCreator.createPrintObjects(dataMessage, identityData.getCompany(), identityData.getShop(),
-                identityData.getCashRegisterType(), receipt.getPaymentMethod(), comment,
-                Configuration.getLineLength(context), isCopy, null, Configuration.getReceiptFooter(context)));
+        printViaChdu(context, createPrintObjects(context, receiptCreator, dataMessage, identityData, receipt, comment, isCopy));
     }
 
 

@@ -178,13 +178,7 @@ public class EkasaTest {
 
     /** The data of the last print request the app sent to the Bluetooth printer's service. */
     private String printed() {
-        Intent print = null;
-        for (Intent intent; (intent = shadowOf((Application) context).getNextStartedService()) != null; ) {
-            if ("PRINT".equals(intent.getAction())) {
-                print = intent;
-            }
-        }
-        assertEquals(BluetoothPrinterService.class.getName(), print.getComponent().getClassName());
+        Intent print = PrintingTest.startedService((Application) context, BluetoothPrinterService.class, "PRINT");
         return new String(print.getByteArrayExtra("DATA"), StandardCharsets.UTF_8);
     }
 

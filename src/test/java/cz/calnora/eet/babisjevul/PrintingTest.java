@@ -104,7 +104,7 @@ public class PrintingTest {
     }
 
     /** The last service start the app asked for with that class and action (the others are dropped). */
-    private Intent startedService(Class<?> cls, String action) {
+    static Intent startedService(Application app, Class<?> cls, String action) {
         Intent found = null;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -128,14 +128,14 @@ public class PrintingTest {
         shadowOf(socket).setOutputStream(new PipedOutputStream(printed));
 
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        Intent start = startedService(BluetoothPrinterService.class, "START");
+        Intent start = startedService(app, BluetoothPrinterService.class, "START");
         assertEquals(PRINTER_MAC, start.getStringExtra("ADDRESS"));
         final ServiceController<BluetoothPrinterService> printer =
                 Robolectric.buildService(BluetoothPrinterService.class, start).create().startCommand(0, 1);
         waitFor(() -> printer.get().getState() == 4);
 
         sell(activity, "Kava", "42");
-        printer.withIntent(startedService(BluetoothPrinterService.class, "PRINT")).startCommand(0, 2);
+        printer.withIntent(startedService(app, BluetoothPrinterService.class, "PRINT")).startCommand(0, 2);
 
         byte[] bytes = new byte[printed.available()];
         printed.read(bytes);
