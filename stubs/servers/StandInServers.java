@@ -4,7 +4,8 @@
  * - the EET SOAP service (EetUtil.getUrl path): checks the signed request, answers a fresh FIK or eet:Chyba,
  * - the eKasa SOAP 1.2 service (EkasaUtils.getUrlByIdentity path): answers a fresh receipt id or a Fault,
  * - the EET and eKasa licence servers (License, EkasaLicense): always refuse (no premium, level 0),
- * - the About opinion endpoint (ActivityAbout): keeps the text it gets.
+ * - the About opinion endpoint (ActivityAbout): keeps the text it gets,
+ * - the Gmail REST API (GoogleMail): GmailStandIn, mailboxes in memory.
  * Run: java servers.StandInServers [port, default 8099] [file the opinions are appended to]
  * Tests: StandInServers.start(port) (0 = any free port, returns the port), url(), opinions(), issued(), stop().
  */
@@ -80,6 +81,8 @@ public class StandInServers {
         server.createContext(EET_LICENSE_PATH, handler(StandInServers::eetLicense));
         server.createContext(EKASA_LICENSE_PATH, handler(StandInServers::ekasaLicense));
         server.createContext(OPINION_PATH, handler(StandInServers::opinion));
+        server.createContext(GmailStandIn.PATH, new GmailStandIn());
+        GmailStandIn.clear();
         executor = Executors.newFixedThreadPool(4);
         server.setExecutor(executor);
         server.start();

@@ -15,6 +15,7 @@ import com.google.api.services.gmail.model.MessagePartBody;
 import com.google.api.services.gmail.model.ModifyMessageRequest;
 
 import cz.calnora.Utils;
+import cz.calnora.eet.babisjevul.Configuration;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -51,7 +52,7 @@ public class GoogleMail
 		GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Arrays.asList(SCOPES));
 		credential.setSelectedAccountName(accountEmail);
 		mService = new Gmail.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), credential)
-				.setApplicationName("EET").build();
+				.setRootUrl(Configuration.getServerUrl(context, Gmail.DEFAULT_ROOT_URL)).setApplicationName("EET").build();
 	}
 
 	public List<Message> loadListMessages(String userId, String labelName, String query) throws IOException
@@ -107,7 +108,8 @@ public class GoogleMail
 				if (name.equals(label.getName())) {return label.getId();}
 			}
 		}
-		return mService.users().labels().create("me", new Label().setName(name)).execute().getId();
+		return mService.users().labels().create("me", new Label().setName(name)
+				.setLabelListVisibility("labelShow").setMessageListVisibility("show")).execute().getId();
 	}
 
 	public void saveMessage(String to, String from, String subject, String body, String labelId) throws IOException, MessagingException

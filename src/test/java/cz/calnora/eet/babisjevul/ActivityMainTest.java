@@ -296,6 +296,25 @@ public class ActivityMainTest {
     }
 
     @Test
+    public void firstStartOfTheDayMailsYesterdaysOverviewToTheAddressSet() throws Exception {
+        TestServers.signInToGmail(context, "pokladna@gmail.com");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("gmailReportsTo", "ucetni@example.cz").apply();
+        Receipt receipt = new Receipt();
+        receipt.setDatetime(System.currentTimeMillis() - 24 * 3600 * 1000L);
+        receipt.setSum(150);
+        new EetDb().insertReceipt(context, receipt);
+
+        start();
+        long end = System.currentTimeMillis() + 20000;
+        while (TestServers.mails("ucetni@example.cz").isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        String mail = TestServers.mails("ucetni@example.cz").get(0);
+        assertTrue(mail, mail.startsWith(context.getString(R.string.Report_) + Utils.getFileTimestampDay(receipt.getDatetime()))
+                && mail.contains("150.00 Kč"));
+    }
+
+    @Test
     public void taximeterReceiptFillsScreen() {
         start();
         Intent intent = new Intent(context, ActivityMain.class);

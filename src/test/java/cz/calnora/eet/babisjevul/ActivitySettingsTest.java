@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -36,20 +37,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import com.google.api.services.gmail.model.Message;
+import com.google.api.services.gmail.model.MessagePart;
+import com.google.api.services.gmail.model.MessagePartHeader;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cz.calnora.FileInfo;
+import servers.GmailStandIn;
 import servers.StandInServers;
 
 /** The settings screen opened from the main screen's menu. */
@@ -124,17 +131,23 @@ public class ActivitySettingsTest {
 
     /** Picks a file by name in the file dialog the preference opened. */
     private void pickFile(String name) {
-        DialogFragment dialog = (DialogFragment) settings().getFragmentManager().findFragmentByTag("dialogSelectFile");
+        pick("dialogSelectFile", name);
+    }
+
+    private FileInfo pick(String tag, String name) {
+        DialogFragment dialog = (DialogFragment) settings().getFragmentManager().findFragmentByTag(tag);
         assertNotNull(dialog);
         ListView list = dialog.getDialog().findViewById(R.id.listView_files);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((FileInfo) list.getAdapter().getItem(i)).name)) {
+            FileInfo file = (FileInfo) list.getAdapter().getItem(i);
+            if (name.equals(file.name)) {
                 list.performItemClick(null, i, i);
                 idle();
-                return;
+                return file;
             }
         }
         fail("no file " + name);
+        return null;
     }
 
     private static File storage() {
@@ -170,19 +183,95 @@ public class ActivitySettingsTest {
         assertTrue(Configuration.isConfirm(context));
     }
 
-    @Test
-    public void exportToGmailWithAnAccountChosenAsksForGoogleSignIn() {
+    /** The device's Google account chosen in the settings; Export to Gmail's first tap signs it in. */
+    private void chooseAccountAndSignIn(String exportKey) {
+        shadowOf(AccountManager.get(context)).addAccount(new Account("pokladna@gmail.com", "com.google"));
         click("gmailAccount");
         Intent chooser = shadowOf(settings()).getNextStartedActivityForResult().intent;
         shadowOf(settings()).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "pokladna@gmail.com"));
         assertEquals("pokladna@gmail.com", Configuration.getEmail(context));
+        click(exportKey);
+        assertNull(settings().getFragmentManager().findFragmentByTag("dialogOk"));
+    }
 
-        click("exportSettingsGmail");
-        ShadowActivity.IntentForResult signIn = shadowOf(settings()).getNextStartedActivityForResult();
-        assertEquals(13, signIn.requestCode);
-        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
-                signIn.intent.getComponent().getClassName());
+    /** The second tap sends: waits for the result and returns the message as it stands in the mailbox. */
+    private Message exportToGmail(String exportKey, String subjectPrefix) throws Exception {
+        click(exportKey);
+        waitFor(() -> settings().getFragmentManager().findFragmentByTag("dialogOk") != null);
+        assertTrue(okDialogMessage(), okDialogMessage().startsWith("Odeslána na Gmail jako:\n" + subjectPrefix));
+        List<Message> mailbox = GmailStandIn.mailbox("pokladna@gmail.com");
+        assertEquals(1, mailbox.size());
+        return mailbox.get(0);
+    }
+
+    /** Import from Gmail lists the messages by subject and date; picks the one with that subject. */
+    private void importFromGmail(String importKey, String subject) throws Exception {
+        click(importKey);
+        waitFor(() -> settings().getFragmentManager().findFragmentByTag("dialogSelect") != null);
+        FileInfo listed = pick("dialogSelect", subject);
+        assertTrue(Math.abs(System.currentTimeMillis() - listed.time) < 60000);
+    }
+
+    private static String header(Message message, String name) {
+        for (MessagePartHeader header : message.getPayload().getHeaders()) {
+            if (header.getName().equals(name)) {
+                return header.getValue();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void settingsExportedToGmailAreImportedBack() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        prefs.edit().putString("shopName", "Stánek U Lípy").apply();
+        chooseAccountAndSignIn("exportSettingsGmail");
+        Message sent = exportToGmail("exportSettingsGmail", "nastaveni_");
+        assertTrue(sent.getLabelIds().containsAll(Arrays.asList("SENT", "INBOX")));
+        String xml = new String(sent.getPayload().getBody().decodeData(), StandardCharsets.UTF_8);
+        assertTrue(xml, xml.startsWith("<?xml") && xml.contains("Stánek U Lípy"));
+
+        prefs.edit().putString("shopName", "Jiný název").apply();
+        ActivitySettings before = settings();
+        importFromGmail("importSettingsGmail", header(sent, "Subject"));
+        // the screen is recreated with the imported settings
+        waitFor(() -> settings() != before);
+        assertEquals("Stánek U Lípy", Configuration.getShopName(context));
+    }
+
+    /** A receipt of 2 Rohlík for 6 Kč, with FIK "fik-1". */
+    private void storeReceipt(EetDb db) {
+        Receipt receipt = new Receipt();
+        receipt.setItems(new ArrayList<>(Collections.singletonList(new Item("Rohlík", 2, 3, 15))));
+        receipt.setSum(6);
+        receipt.setNumber("1");
+        receipt.setFik("fik-1");
+        receipt.setDatetime();
+        db.insertReceipt(context, receipt);
+    }
+
+    @Test
+    public void fullBackupExportedToGmailBringsBackAReceipt() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EetDb db = new EetDb();
+        storeReceipt(db);
+        chooseAccountAndSignIn("exportAllGmail");
+        Message sent = exportToGmail("exportAllGmail", "kompletni_zaloha_");
+        MessagePart zip = sent.getPayload().getParts().get(1);
+        assertTrue(zip.getFilename(), zip.getFilename().startsWith("kompletni_zaloha.") && zip.getFilename().endsWith(".zip"));
+        assertNotNull(zip.getBody().getAttachmentId());
+
+        db.deleteReceipts(context);
+        db.deleteItemsByType(context, EetDb.ITEM_TYPE_RECEIPT);
+        importFromGmail("importAllGmail", header(sent, "Subject"));
+        List<Receipt> receipts = new ArrayList<>();
+        waitFor(() -> {
+            db.getReceiptsWithItems(context, receipts, null, 0L, Long.MAX_VALUE, null);
+            return !receipts.isEmpty();
+        });
+        assertEquals("fik-1", receipts.get(0).getFik());
+        assertEquals("Rohlík", receipts.get(0).getItems().get(0).name);
     }
 
     @Test
@@ -213,13 +302,7 @@ public class ActivitySettingsTest {
         EetDb db = new EetDb();
         db.insertItem(context, new Item(EetDb.ITEM_TYPE_WARE_CATEGORY, 0, 1, "Pečivo", 0, 15, ""));
         db.insertItem(context, new Item(EetDb.ITEM_TYPE_WARE, 1, 2, "Rohlík", 3, 15, ""));
-        Receipt receipt = new Receipt();
-        receipt.setItems(new ArrayList<>(Collections.singletonList(new Item("Rohlík", 2, 3, 15))));
-        receipt.setSum(6);
-        receipt.setNumber("1");
-        receipt.setFik("fik-1");
-        receipt.setDatetime();
-        db.insertReceipt(context, receipt);
+        storeReceipt(db);
         List<String> wares = wareNames(db);
 
         click("exportAll");

@@ -107,6 +107,44 @@ public class EetRegistrationTest {
         assertEquals(issued.get(issued.size() - 1), db.getReceiptById(context, id).getFik());
     }
 
+    @Test
+    public void registeredSaleIsMailedAndAMailQueuedOfflineIsSentLaterByJobService() throws Exception {
+        TestServers.up(context);
+        TestServers.signInToGmail(context, "pokladna@gmail.com");
+        prefs.edit().putBoolean("gmailReceiptsSave", true).putString("gmailReceiptsTo", "ucetni@example.cz").apply();
+
+        sell();
+        final Receipt receipt = new EetDb().getLastReceipt(context);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return TestServers.mails("ucetni@example.cz").size() == 1 && TestServers.mails("pokladna@gmail.com").size() == 2;
+            }
+        });
+        String mail = TestServers.mails("ucetni@example.cz").get(0);
+        assertTrue(mail, mail.startsWith("Účtenka " + receipt.getNumber() + " / ") && mail.contains("Káva                       35.00"));
+        assertEquals(mail, TestServers.mails("pokladna@gmail.com").get(0));
+
+        // Gmail can't be reached: both mails wait in the database until the job sends them
+        StandInServers.stop();
+        sell();
+        final EetDb db = new EetDb();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return db.getMessages(context).size() == 2;
+            }
+        });
+        TestServers.up(context);
+        Robolectric.buildService(JobServiceEet.class, new Intent(context, JobServiceEet.class)).create().startCommand(0, 1);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return db.getMessages(context).isEmpty();
+            }
+        });
+        mail = TestServers.mails("ucetni@example.cz").get(0);
+        assertTrue(mail, mail.startsWith("Účtenka " + db.getLastReceipt(context).getNumber() + " / ") && mail.contains("Káva"));
+        assertEquals(2, TestServers.mails("pokladna@gmail.com").size());
+    }
+
     /** Licence check on start (as set in the settings): both licence servers refuse, nothing is unlocked. */
     @Test
     public void refusedLicencesAreStoredAndUnlockNothing() throws Exception {
