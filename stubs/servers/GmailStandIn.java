@@ -148,7 +148,8 @@ public class GmailStandIn implements HttpHandler {
                 return JSON.toString(summary(send(owner, JSON.fromString(request, Message.class))));
             case "POST messages": {
                 Message insert = JSON.fromString(request, Message.class);
-                return JSON.toString(summary(store(box, insert.decodeRaw(), insert.getLabelIds())));
+                byte[] raw = insert.decodeRaw();
+                return JSON.toString(summary(store(box, parse(raw), raw.length, insert.getLabelIds())));
             }
             case "POST messages/{id}/modify": {
                 Message message = find(box, path[2]);
@@ -196,8 +197,9 @@ public class GmailStandIn implements HttpHandler {
     private static Message send(String owner, Message request) throws Exception {
         byte[] raw = request.decodeRaw();
         MimeMessage mime = parse(raw);
+        Address[] addresses = mime.getAllRecipients();
         Set<String> recipients = new LinkedHashSet<>();
-        for (Address address : mime.getAllRecipients() == null ? new Address[0] : mime.getAllRecipients())
+        for (Address address : addresses == null ? new Address[0] : addresses)
             recipients.add(((InternetAddress) address).getAddress().toLowerCase(Locale.ROOT));
         if (recipients.isEmpty())
             throw new Refusal(400, "Invalid To header");
@@ -205,23 +207,23 @@ public class GmailStandIn implements HttpHandler {
         if (recipients.remove(owner.toLowerCase(Locale.ROOT)))
             ownLabels.add("INBOX");
         for (String recipient : recipients) {
-            store(box(recipient), raw, List.of("INBOX"));
+            store(box(recipient), mime, raw.length, List.of("INBOX"));
         }
-        return store(box(owner), raw, ownLabels);
+        return store(box(owner), mime, raw.length, ownLabels);
     }
 
-    private static Message store(Mailbox box, byte[] raw, List<String> labelIds) throws Exception {
-        if (raw == null)
-            throw new Refusal(400, "'raw' RFC822 payload message string or uploading message via /upload/* URL required");
+    private static Message store(Mailbox box, MimeMessage mime, int size, List<String> labelIds) throws Exception {
         String id = String.format("%016x", ids.incrementAndGet());
-        Message message = new Message().setId(id).setThreadId(id).setSizeEstimate(raw.length)
+        Message message = new Message().setId(id).setThreadId(id).setSizeEstimate(size)
                 .setLabelIds(new ArrayList<>(labelIds == null ? List.<String>of() : labelIds))
-                .setPayload(part(box, parse(raw), ""));
+                .setPayload(part(box, mime, ""));
         box.messages.add(message);
         return message;
     }
 
     private static MimeMessage parse(byte[] raw) throws Refusal {
+        if (raw == null)
+            throw new Refusal(400, "'raw' RFC822 payload message string or uploading message via /upload/* URL required");
         try {
             return new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(raw));
         } catch (MessagingException e) {

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import com.google.api.services.gmail.model.Message;
 import com.google.api.services.gmail.model.MessagePart;
-import com.google.api.services.gmail.model.MessagePartHeader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -213,15 +212,6 @@ public class ActivitySettingsTest {
         assertTrue(Math.abs(System.currentTimeMillis() - listed.time) < 60000);
     }
 
-    private static String header(Message message, String name) {
-        for (MessagePartHeader header : message.getPayload().getHeaders()) {
-            if (header.getName().equals(name)) {
-                return header.getValue();
-            }
-        }
-        return null;
-    }
-
     @Test
     public void settingsExportedToGmailAreImportedBack() throws Exception {
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -234,7 +224,7 @@ public class ActivitySettingsTest {
 
         prefs.edit().putString("shopName", "Jiný název").apply();
         ActivitySettings before = settings();
-        importFromGmail("importSettingsGmail", header(sent, "Subject"));
+        importFromGmail("importSettingsGmail", TestServers.header(sent, "Subject"));
         // the screen is recreated with the imported settings
         waitFor(() -> settings() != before);
         assertEquals("Stánek U Lípy", Configuration.getShopName(context));
@@ -264,7 +254,7 @@ public class ActivitySettingsTest {
 
         db.deleteReceipts(context);
         db.deleteItemsByType(context, EetDb.ITEM_TYPE_RECEIPT);
-        importFromGmail("importAllGmail", header(sent, "Subject"));
+        importFromGmail("importAllGmail", TestServers.header(sent, "Subject"));
         List<Receipt> receipts = new ArrayList<>();
         waitFor(() -> {
             db.getReceiptsWithItems(context, receipts, null, 0L, Long.MAX_VALUE, null);

@@ -53,15 +53,18 @@ final class TestServers {
         List<String> mails = new ArrayList<>();
         for (com.google.api.services.gmail.model.Message message : GmailStandIn.mailbox(user)) {
             MessagePart payload = message.getPayload();
-            String subject = "";
-            for (MessagePartHeader header : payload.getHeaders()) {
-                if (header.getName().equals("Subject")) {
-                    subject = header.getValue();
-                }
-            }
             String data = payload.getBody().getData();
-            mails.add(subject + "\n\n" + (data == null ? "" : new String(payload.getBody().decodeData(), StandardCharsets.UTF_8)));
+            mails.add(header(message, "Subject") + "\n\n" + (data == null ? "" : new String(payload.getBody().decodeData(), StandardCharsets.UTF_8)));
         }
         return mails;
+    }
+
+    static String header(com.google.api.services.gmail.model.Message message, String name) {
+        for (MessagePartHeader header : message.getPayload().getHeaders()) {
+            if (header.getName().equals(name)) {
+                return header.getValue();
+            }
+        }
+        return null;
     }
 }
