@@ -92,7 +92,8 @@ public class UsbIO
 	// Makes the USB device nodes accessible through a root shell
 	public static void modifyUSBBusMode(){
 
-		String strCmd="chmod  -R 777 /dev/bus/usb  ";
+		int uid = android.os.Process.myUid();
+		String strCmd="chown " + uid + " /dev/bus/usb/*/* ; chmod 660 /dev/bus/usb/*/*  ";
 
 		execCmd(strCmd);
 		SystemClock.sleep(100);
