@@ -44,6 +44,12 @@ public class WormAccess {
 		 file.delete();
 	   } 
 	 
+	 private File[] listOrEmpty(File dir)
+	 {
+		 File[] list = dir.listFiles();
+		 return (list != null) ? list : new File[0];
+	 }
+
 	 private void storeMount(File mountDir)
 	 {
 		Log.d(logTag, "storeMount " + mountDir.getAbsolutePath());
@@ -106,12 +112,12 @@ public class WormAccess {
 						  if (root != null)
 						  {
 							  Log.d(logTag, root.getAbsolutePath());
-							  for (File dir : root.listFiles())
+							  for (File dir : listOrEmpty(root))
 							  {
 								  Log.d(logTag, dir.toString());	   
 								  if (dir.isDirectory())
 								  {										   
-									  for (File file : dir.listFiles())
+									  for (File file : listOrEmpty(dir))
 									  {
 										  Log.d(logTag, file.getAbsolutePath());												   
 										  Log.d(logTag, file.getName());					   
@@ -258,7 +264,7 @@ public class WormAccess {
 		short[] tagBuffer = new short[16];
 		for (int i = 0; i < lengthTag; i++)
 		{
-			if (i < 16)
+			if ((i < 16) && (tag != null))
 			{
 				// The byte cast keeps the sign, so 0xFF becomes -1. The tag is cut to 16 elements.
 				tagBuffer[i] = (short)tag[i];
