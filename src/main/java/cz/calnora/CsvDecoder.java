@@ -57,6 +57,10 @@ public class CsvDecoder {
 		
 		try {
 			len = csvString.length();
+			if (len > 0 && csvString.charAt(len - 1) != '\n') {
+				csvString += "\n";
+				len++;
+			}
 			for (int i = 0; i < len; i++) {
 				char c = csvString.charAt(i);
 				// Commas and newlines inside quotes are kept and the quote characters are dropped,
