@@ -51,7 +51,7 @@ public class DeviceDriverSerial extends DeviceDriver {
 	/**
 	 * Hands over all pending bytes and resets the count. inBuff must hold at least len bytes.
 	 */
-	private int getData(byte[] inBuff) {
+	private synchronized int getData(byte[] inBuff) {
 		int qty = 0;
 		if (len > 0) {
 			qty = len;
@@ -75,8 +75,10 @@ public class DeviceDriverSerial extends DeviceDriver {
 	                    // Errors are logged and the loop keeps reading.
 	                    qty = inputStream.read(tmpBuffer);
 	                    if (qty > 0) {
-	                    	System.arraycopy(tmpBuffer, 0, buffer, len, qty);
-	                    	len += qty;
+	                    	synchronized (DeviceDriverSerial.this) {
+	                    		System.arraycopy(tmpBuffer, 0, buffer, len, qty);
+	                    		len += qty;
+	                    	}
 	                    }
 	                } catch (Exception e) {
 	                	e.printStackTrace();
