@@ -55,7 +55,7 @@ public class DeviceDriverSerialTc extends DeviceDriver {
 		System.out.println(info + strLen + hexa.toString());
 	}
 	
-	private int getData(byte[] inBuff) {
+	private synchronized int getData(byte[] inBuff) {
 		int qty = 0;
 		if (len > 0) {
 			qty = len;
@@ -103,8 +103,10 @@ public class DeviceDriverSerialTc extends DeviceDriver {
 	                try {
 	                    qty = inputStream.read(tmpBuffer);
 	                    if (qty > 0) {
-	                    	System.arraycopy(tmpBuffer, 0, buffer, len, qty);
-	                    	len += qty;
+	                    	synchronized (DeviceDriverSerialTc.this) {
+	                    		System.arraycopy(tmpBuffer, 0, buffer, len, qty);
+	                    		len += qty;
+	                    	}
 	                    }
 	                } catch (Exception e) {
 	                	e.printStackTrace();
@@ -172,14 +174,14 @@ public class DeviceDriverSerialTc extends DeviceDriver {
         		writeIONode("1", PWRCTRL);
         		String result = readIONode(PWRCTRL);
 
-        		if (result.equals("1")) {
+        		if ("1".equals(result)) {
         			return true;
         		}
         	} else {
         		writeIONode("0", PWRCTRL);
         		String result = readIONode(PWRCTRL);
 
-        		if (result.equals("0")) {
+        		if ("0".equals(result)) {
         			return true;
         		}
         	}
