@@ -44,6 +44,7 @@ public class DeviceImachine {
 	
 	private RTPrinter rtPrinter = null;
 	private boolean isInitialized = false;
+	private boolean observerAdded = false;
 
 	/**
 	 * Content already stored in objects or data is printed either now or from the connect
@@ -65,6 +66,8 @@ public class DeviceImachine {
 			// Connecting starts only 200 ms after printer power is switched on.
 			Thread.sleep(200);
 
+			if (!observerAdded) {
+			observerAdded = true;
 			PrinterObserverManager.getInstance().add(new PrinterObserver() {
 				@Override
 				public void printerObserverCallback(PrinterInterface printerInterface, int state) {
@@ -81,6 +84,7 @@ public class DeviceImachine {
 					System.out.println("Read bytes from printer: " + bytes.length);
 				}
 			});
+			}
 			
 			SerialPortConfigBean mSerialPortConfigBean = new SerialPortConfigBean().getDefaultConfig();
 
