@@ -22,6 +22,7 @@ public class DeviceImachineSerial
 	private static DeviceImachineSerial instance = null;
 	private RTPrinter rtPrinter = null;
 	private byte[] dataIn;
+	private PrinterObserver observer = null;
 	private byte[] dataOut;
 	
 	public static DeviceImachineSerial getInstance()
@@ -49,7 +50,7 @@ public class DeviceImachineSerial
 			
 			PrinterPowerUtil printerPower = new PrinterPowerUtil(context);
 			
-			PrinterObserverManager.getInstance().add(new PrinterObserver()
+			if (observer == null) PrinterObserverManager.getInstance().add(observer = new PrinterObserver()
 			{
 				@Override
 				public void printerObserverCallback(PrinterInterface printerInterface, int state)
@@ -66,7 +67,7 @@ public class DeviceImachineSerial
 					System.out.println("Read bytes from device: "+bytes.length);
 					// Only the latest buffer is kept; a second callback before recvData runs
 					// replaces the first.
-					dataIn = bytes;
+					synchronized (DeviceImachineSerial.this) { dataIn = bytes; }
 				}
 			});		
 			
@@ -106,12 +107,11 @@ public class DeviceImachineSerial
 		int len = 0;
 		for (int i = 0; i < 1000; i++)
 		{
-			byte[] received = dataIn;
+			byte[] received = takeDataIn();
 			if (received != null)
 			{
 				len = received.length;
 				System.arraycopy(received, 0, data, 0, len);
-				dataIn = null;
 				break;
 			} else
 			{
@@ -125,6 +125,13 @@ public class DeviceImachineSerial
 			}
 		}		
 		return len;
+	}
+	
+	private synchronized byte[] takeDataIn()
+	{
+		byte[] received = dataIn;
+		dataIn = null;
+		return received;
 	}
 	
 	public int sendData(byte[] data)
