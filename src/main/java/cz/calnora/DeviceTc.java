@@ -39,6 +39,8 @@ public class DeviceTc
 	}
 	
     private IPosPrinterService mIPosPrinterService;
+    
+    private boolean mBound = false;
 	
     private IPosPrinterCallback callback = new IPosPrinterCallback.Stub()
     {
@@ -194,15 +196,16 @@ public class DeviceTc
         Intent intent = new Intent();
         intent.setPackage("com.iposprinter.iposprinterservice");
         intent.setAction("com.iposprinter.iposprinterservice.IPosPrintService");
-        context.bindService(intent, connectService, Context.BIND_AUTO_CREATE);
+        mBound = context.bindService(intent, connectService, Context.BIND_AUTO_CREATE);
 	}
 	
 	public void close(Context context)
 	{
-        // Unbinds only when a service is held; a bind that is still pending is left alone.
-        if (mIPosPrinterService == null) return;
+        // Unbinds whenever a bind was made, including one that is still pending.
+        if (!mBound) return;
         
         context.unbindService(connectService);
+        mBound = false;
         mIPosPrinterService = null;
 	}
 
