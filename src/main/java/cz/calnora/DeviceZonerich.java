@@ -37,6 +37,8 @@ public class DeviceZonerich
         	int lcdIntensity;
         	PrnDspA1088 dsp = new PrnDspA1088(context);
         	dsp.DSP_Open("/dev/ttyS4",2400,0);
+        	try
+        	{
             // Zero clears the display. Any other amount is shown with two decimals and a dot
             // separator, e.g. 12.5 shows "12.50".
             if (textFloat == 0)
@@ -48,7 +50,10 @@ public class DeviceZonerich
         		lcdIntensity = 50;
         		dsp.DSP_LED_SetStatus(lcdIntensity);
         	};
+        	} finally
+        	{
             dsp.DSP_Close();
+        	}
         } catch (Throwable e)
         {
             // Catches Throwable, so even Errors from the display are only logged and never reach
@@ -63,8 +68,13 @@ public class DeviceZonerich
 		{
 			ZQPrinterSDK printer = new ZQPrinterSDK();
 			printer.Prn_Connect(getPrnDevice(), context);		
-			printer.Prn_SendData(data);
-			printer.Prn_Disconnect();
+			try
+			{
+				printer.Prn_SendData(data);
+			} finally
+			{
+				printer.Prn_Disconnect();
+			}
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -77,6 +87,8 @@ public class DeviceZonerich
 		{
 			ZQPrinterSDK printer = new ZQPrinterSDK();
 			printer.Prn_Connect(getPrnDevice(), context);		
+			try
+			{
 	    	printer.Prn_PrinterInit();
 			for (Object obj : printData)
 			{
@@ -108,7 +120,10 @@ public class DeviceZonerich
 					printer.Prn_PrintString(txt);
 				}
 			}
-			printer.Prn_Disconnect();
+			} finally
+			{
+				printer.Prn_Disconnect();
+			}
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -116,7 +131,7 @@ public class DeviceZonerich
 	}
 
 	/**
-	 * Exceptions here are not caught; they reach the caller, and the connection stays open if
+	 * Exceptions here are not caught; they reach the caller, and the connection is closed if
 	 * sending fails.
 	 */
 	public void selftest(Context context)
@@ -124,6 +139,8 @@ public class DeviceZonerich
 		ZQPrinterSDK printer = new ZQPrinterSDK();
 
 		printer.Prn_Connect(getPrnDevice(), context);		
+		try
+		{
     	printer.Prn_PrinterInit();
 	
 		byte[] prnCommand = new byte[7];
@@ -136,7 +153,10 @@ public class DeviceZonerich
 		prnCommand[6] = (byte)0x02;
 		printer.Prn_SendData(prnCommand);
 		
-		printer.Prn_Disconnect();
+		} finally
+		{
+			printer.Prn_Disconnect();
+		}
 	}
 		
 }
