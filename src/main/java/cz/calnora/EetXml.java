@@ -109,7 +109,7 @@ public class EetXml {
 		xmlSerializer.endTag("Hlavicka");
 
 		// Přidáme XML s datovou větou
-		xmlSerializer.text(dataSentence);
+		xmlSerializer.xml(dataSentence);
 
 		xmlSerializer.startTag("KontrolniKody");
 
