@@ -26,12 +26,13 @@ public class JaltevexPrinter {
 
 	/**
 	 * Prints Bitmaps as images and every other element as UTF-8 text. A non-String element fails
-	 * the cast and stops printing before PRN_Close.
+	 * the cast and stops printing; the printer is still closed.
 	 */
 	public void printObjects(List<Object> objectsList) {
 		try {
 			ComIO.Baudrate bundrate = ComIO.Baudrate.BAUD_38400;
 			Printer printer = new Printer("/dev/ttySAC1", bundrate);
+			try {
 			printer.PRN_DisableChinese();
 			printer.PRN_SetCodePage(18);  // 0x12
 			for (Object s : objectsList) {
@@ -41,7 +42,9 @@ public class JaltevexPrinter {
 					printer.PRN_Print((String) s, "UTF-8", true);
 				}
 			}
-			printer.PRN_Close();
+			} finally {
+				printer.PRN_Close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
