@@ -72,9 +72,9 @@ public class PdfCreator {
 
     public void createFile(String strPathToFile, List<Object> listToPrint, boolean useEscText, int paperWidth) {
 
-        try {
+        try (FileOutputStream fos = new FileOutputStream(strPathToFile)) {
             Document doc = new Document();
-            PdfWriter.getInstance(doc, new FileOutputStream(strPathToFile));
+            PdfWriter.getInstance(doc, fos);
             doc.open();
 
             doc.addTitle("eKasa");
@@ -111,9 +111,9 @@ public class PdfCreator {
 
     public void createFile(String strPathToFile, String strTextToWrite, boolean useEscText, byte[] imageData, int paperWidth) {
 
-        try {
+        try (FileOutputStream fos = new FileOutputStream(strPathToFile)) {
             Document doc = new Document();
-            PdfWriter.getInstance(doc, new FileOutputStream(strPathToFile));
+            PdfWriter.getInstance(doc, fos);
             doc.open();
 
             doc.addTitle("EET");
@@ -157,7 +157,7 @@ public class PdfCreator {
             doc.add(p);
             doc.close();
         } catch(Exception exc) {
-            // potichu
+            exc.printStackTrace();
         }
     }
 }
