@@ -163,13 +163,16 @@ public class PdfCreatorFree {
         try {
             File f = new File(fileName);
             f.createNewFile();
-            FileOutputStream fo;
+            FileOutputStream fo = null;
             try {
                 fo = new FileOutputStream(f);
                 fo.write(pdfAsString.getBytes(charsetName));
-                fo.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                if (fo != null) {
+                    fo.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
