@@ -105,6 +105,7 @@ public class SunmiPrinter {
             woyouService.printerInit(callback);
             Log.d(TAG,"sendRAWData... " + toPrint.length + " bytes.");
             woyouService.sendRAWData(toPrint, callback);
+            toPrint = null;
             Log.d(TAG,"sendRAWData ends.");
         } catch (Exception e) {
             e.printStackTrace();
