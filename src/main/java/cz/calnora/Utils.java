@@ -115,10 +115,14 @@ public class Utils {
 		//write the inputStream to a FileOutputStream
 		try {
 			OutputStream out = new FileOutputStream(fileName);
-			byte buf[] = new byte[1024 * 4];
-			int len;
-			while ((len = inputStream.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			try {
+				byte buf[] = new byte[1024 * 4];
+				int len;
+				while ((len = inputStream.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				out.close();
 			}
 			return 0;
 		} catch (Exception e) {
@@ -543,12 +547,15 @@ public class Utils {
 		try {
 			File file = new File(filePath);
 			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF8"));
-			String line;
-			while ((line = br.readLine()) != null) {
-				sb.append(line);
-				sb.append(EOLN);
+			try {
+				String line;
+				while ((line = br.readLine()) != null) {
+					sb.append(line);
+					sb.append(EOLN);
+				}
+			} finally {
+				br.close();
 			}
-			br.close();
 		} catch (Exception e) {
 			lastError = e.getMessage();
 		}
@@ -724,9 +731,13 @@ public class Utils {
 		int rv;
 		try {
 			OutputStream os = openFile(context, directory, filename, mime);
-			Writer writer = new BufferedWriter(new OutputStreamWriter(os, "utf-8"));
-			writer.write(text);
-			writer.close();
+			try {
+				Writer writer = new BufferedWriter(new OutputStreamWriter(os, "utf-8"));
+				writer.write(text);
+				writer.close();
+			} finally {
+				os.close();
+			}
 			lastResult = "Soubor se úspěšně vytvořil\n" + getDisplayName(directory, filename, mime);
 			rv = 0;
 		} catch (Exception e) {
@@ -748,8 +759,11 @@ public class Utils {
 			File file = new File(fileName);
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(text.getBytes(charSet));
-			fos.close();
+			try {
+				fos.write(text.getBytes(charSet));
+			} finally {
+				fos.close();
+			}
 			rv = 0;
 		} catch (Exception e) {
 			lastError = e.getMessage();
