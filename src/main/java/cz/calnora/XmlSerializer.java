@@ -17,7 +17,7 @@ public class XmlSerializer {
             writer.write(' ');
             writer.write(name);
             writer.write("=\"");
-            writer.write(value);
+            writer.write(escape(value));
             writer.write('\"');
         }
     }
@@ -44,7 +44,7 @@ public class XmlSerializer {
             writer.write(">");
             isClosed = true;
         }
-        writer.write(text);
+        writer.write(escape(text));
     }
 
     public void xml(String xml) throws IOException {
@@ -57,5 +57,20 @@ public class XmlSerializer {
 
     public void flush() throws IOException {
         writer.flush();
+    }
+
+    private static String escape(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }

@@ -199,6 +199,15 @@ public class EkasaTest {
         Receipt stored = new EetDb().getLastReceipt(context);
         assertEquals(StandInServers.issued().get(issued), stored.getReceiptId());
         assertEquals(4.80, stored.getSum(), 0.001);
+
+        // a name with an ampersand reaches the server as written
+        receipt = new Receipt();
+        items = new ArrayList<>();
+        items.add(new Item("Mydlo & šampón", 1, 3.50, 20));
+        receipt.setItems(items);
+        assertEquals("", task.processEkasaReceiptViaApi(settings.get(), receipt));
+        stored = new EetDb().getLastReceipt(context);
+        assertEquals("Mydlo & šampón", new EetDb().getItemsByTypeAndParentId(context, EetDb.ITEM_TYPE_RECEIPT, stored.getId()).get(0).name);
     }
 
     @Test
