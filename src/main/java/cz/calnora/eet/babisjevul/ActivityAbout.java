@@ -68,7 +68,7 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
 
         getSharedPreferences(FNAME_OPINION, 0)
                 .edit()
-                .putString("text", opinion)
+                .putString("text", editText.getText().toString())
                 .putString("id", id)
                 .apply();
     }

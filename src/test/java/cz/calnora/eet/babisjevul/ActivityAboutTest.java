@@ -75,4 +75,11 @@ public class ActivityAboutTest {
         assertEquals("Skvělá pokladna", context.getSharedPreferences("nazor.xml", 0).getString("text", ""));
         assertEquals(sent.getString("id"), context.getSharedPreferences("nazor.xml", 0).getString("id", ""));
     }
+
+    @Test
+    public void opinionTypedButNotSentIsKeptForTheNextVisit() {
+        ((EditText) about.findViewById(R.id.editText_opinion)).setText("Rozepsaný názor");
+        controller.pause();
+        assertEquals("Rozepsaný názor", RuntimeEnvironment.getApplication().getSharedPreferences("nazor.xml", 0).getString("text", ""));
+    }
 }
