@@ -62,7 +62,7 @@ public class ActivityHttpServer extends AppCompatActivity implements HttpServer.
             server.setHttpResponseText(api.getResponseText());
             server.setHttpResponseData(api.getResponseData());
         } catch(Exception e) {
-            showMessage(0xFFF44336, e.getMessage());
+            showMessage(0xFFF44336, e.getMessage() != null ? e.getMessage() : e.toString());
         }
     }
 
