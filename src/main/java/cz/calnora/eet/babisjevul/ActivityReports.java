@@ -395,6 +395,11 @@ public class ActivityReports extends AppCompatActivity implements
             if (i == 10) {
                 setListener(report, holder.fromText, true);
                 setListener(report, holder.toText, false);
+            } else {
+                holder.fromText.setOnClickListener(null);
+                holder.fromText.setClickable(false);
+                holder.toText.setOnClickListener(null);
+                holder.toText.setClickable(false);
             }
 
             String from = report.startTime > 0 ? Utils.getDateAsFixedString(report.startTime) : "zadejte 'od'";
