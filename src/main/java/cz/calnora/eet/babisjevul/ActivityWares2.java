@@ -394,6 +394,7 @@ public class ActivityWares2 extends AppCompatActivity implements View.OnClickLis
                 // nastavime seznam za zbozim
                 getUnsortedCategories();
                 updateListCategories();
+                adapterCategories.notifyDataSetChanged();
 
                 currentCategoryId = 0;
                 updateViewWares();
@@ -456,6 +457,7 @@ public class ActivityWares2 extends AppCompatActivity implements View.OnClickLis
                 // nastavime seznam za zbozim
                 getUnsortedCategories();
                 updateListCategories();
+                adapterCategories.notifyDataSetChanged();
 
                 currentCategoryId = 0;
                 updateViewWares();
@@ -757,8 +759,7 @@ public class ActivityWares2 extends AppCompatActivity implements View.OnClickLis
         @Override
         protected String doInBackground(String... query) {
             boolean isWareOk;
-            // Name matching ignores case. The code is compared as stored against the lowercased
-            // query.
+            // Name and code matching ignore case.
             String query1 = query[0].toLowerCase();
 
             if (allItems == null)
@@ -799,7 +800,7 @@ public class ActivityWares2 extends AppCompatActivity implements View.OnClickLis
             if (isCodeVisible) {
                 String code = ware.code;
 
-                if (code != null && code.contains(text))
+                if (code != null && code.toLowerCase().contains(text))
                     return true;
             }
 
