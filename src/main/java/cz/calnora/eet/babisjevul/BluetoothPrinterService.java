@@ -44,12 +44,16 @@ public class BluetoothPrinterService extends Service {
      */
     private int mState = -2;
 
+    private ToneGenerator toneGen;
+
     /**
      * Sound failures are swallowed so a state change never fails because of the tone.
      */
     private void beep() {
         try {
-            ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            if (toneGen == null) {
+                toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            }
             toneGen.startTone(93, 200);
         } catch (Exception e) {
         }
@@ -134,6 +138,10 @@ public class BluetoothPrinterService extends Service {
         // With no adapter, connect never ran and there is no thread to stop.
         if (adapter != null) {
             disconnect();
+        }
+        if (toneGen != null) {
+            toneGen.release();
+            toneGen = null;
         }
     }
 
@@ -303,6 +311,12 @@ public class BluetoothPrinterService extends Service {
                     // At end of stream bytes is -1, and onRead receives that value.
                     Log.i(TAG, "    reading: " + toDump(buffer, bytes));
                     onRead(buffer, bytes);
+                    if (bytes < 0) {
+                        if (!isStopping) {
+                            setState(2);
+                        }
+                        break;
+                    }
                 } catch (IOException e) {
                     if (!isStopping) {
                         setState(2);
@@ -310,6 +324,7 @@ public class BluetoothPrinterService extends Service {
                     break;
                 }
             }
+            cancel();
         }
 
         public void cancel() {
