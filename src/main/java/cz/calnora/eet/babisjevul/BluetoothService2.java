@@ -73,12 +73,14 @@ public class BluetoothService2 extends Service {
 			} else if ("PRINT".equals(intent.getAction())) {
 				byte[] data = intent.getByteArrayExtra("DATA");
 				if (data != null) {
-					if (mState == 4) {
+					if (getState() == 4) {
 						write(data);
 					} else {
 						// Only the latest pending data is kept; a second PRINT before connecting
 						// replaces the first.
-						writeDataAfterConnect = data;
+						synchronized (this) {
+							writeDataAfterConnect = data;
+						}
 					}
 				}
 			}
@@ -95,6 +97,7 @@ public class BluetoothService2 extends Service {
         BluetoothDevice device = adapter.getRemoteDevice(address);
 		
         // Start the thread to connect with the given device
+        disconnect();
         btThread = new BtThread(device);
         btThread.start();        
 	}
@@ -168,8 +171,6 @@ public class BluetoothService2 extends Service {
 				return;
 			}
 
-			setState(4);
-			
 			// *** POKUD SE CHCE NECO PRIJMOUT ***
 			try {
                 inStream = socket.getInputStream();
@@ -179,10 +180,16 @@ public class BluetoothService2 extends Service {
                 return;
             }
 			
-			// Pending data is sent once after the next successful connection, then cleared.
-			if (writeDataAfterConnect != null) {
-				write(writeDataAfterConnect);
+			setState(4);
+
+			// Pending data is taken and cleared, then sent once after the next successful connection.
+			byte[] pending;
+			synchronized (BluetoothService2.this) {
+				pending = writeDataAfterConnect;
 				writeDataAfterConnect = null;
+			}
+			if (pending != null) {
+				write(pending);
 			}
 
             byte[] buffer;
@@ -192,9 +199,10 @@ public class BluetoothService2 extends Service {
 	            try {
 	            	buffer = new byte[256];
 	            	// Read from the InputStream
-                    inStream.read(buffer);
+                    if (inStream.read(buffer) < 0) throw new IOException("end of stream");
 	            } catch (IOException e) {
 	            	setState(2);
+	            	cancel();
 	            	break;
 	            }
             }
