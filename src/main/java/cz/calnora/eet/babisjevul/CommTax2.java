@@ -205,9 +205,9 @@ public class CommTax2 {
     System.out.println("Hired distance         : " + distanceHired);
     System.out.println("Type of trip           : " + typeOfTrip);
     System.out.println("Payment type           : " + paymentType);
-    System.out.println("Credit card number     : " + creditCardNumber);
-    System.out.println("Expiration date        : " + expirationDate);
-    System.out.println("Authorization number   : " + authoriz);
+    System.out.println("Credit card number     : ***");
+    System.out.println("Expiration date        : ***");
+    System.out.println("Authorization number   : ***");
     System.out.println("Batch number           : " + batchNo);
     System.out.println("Top speed reached      : " + maxSpeed);
 
@@ -295,7 +295,7 @@ public class CommTax2 {
     System.out.println("Command code           : " + cmd.substring(0, 1));
     System.out.println("Sub command code       : " + subCmd);
     System.out.println("Packet number          : " + data[6]);
-    System.out.println("DATA                   : " + commandData);
+    System.out.println("DATA                   : " + commandData.length() + " chars");
     System.out.println("LRC                    : " + String.format("%02X", lrc));
     System.out.println();
 
