@@ -84,14 +84,16 @@ public class DialogFragmentEkasaSpecialReceipt extends DialogFragment {
 		String title = null;
 
 		//pro storno faktury je třeba načíst účtenku, z níž se přebírá částka a číslo faktury (pokud je faktura, je to faktura, která se storne)
+		if(fromReceipts) {
+			// The fields are locked because a storno must copy the original amount and invoice number.
+			editAmount.setEnabled(false);
+			editInvoiceNumber.setEnabled(false);
+		}
 		if(savedInstanceState == null && fromReceipts) {
 			Receipt receipt = new Receipt(receiptJson);
-			// Only on first creation, so a restored dialog keeps the text it had. The fields are
-			// locked because a storno must copy the original amount and invoice number.
+			// Only on first creation, so a restored dialog keeps the text it had.
 			editAmount.setText(DataHelper.formatNumber(-receipt.getSum(), 2)); //částka se z uložené účtenky převezme záporná
-			editAmount.setEnabled(false);
 			editInvoiceNumber.setText(receipt.getInvoiceNumber());
-			editInvoiceNumber.setEnabled(false);
 		}
 		
 		//podle zvoleného způsobu zadání místa se povolí jen příslušná vstupní pole
