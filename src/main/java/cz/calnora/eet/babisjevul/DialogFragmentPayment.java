@@ -326,6 +326,7 @@ public class DialogFragmentPayment extends DialogFragment {
         buttonCard.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 receipt.setPaymentMethod(BY_CARD);
+                receipt.setShopId((String) spinner.getSelectedItem());
                 // Setting 0 marks the receipt with the fixed FIK "NEREGISTROVAT" and setting 1
                 // clears the FIK; any other value leaves it unchanged.
                 switch (Configuration.getRegByCard(getActivity()))
