@@ -218,6 +218,7 @@ public class DialogFragmentPaymentOld extends DialogFragment {
         buttonCard.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 receipt.setPaymentMethod(1);
+                receipt.setShopId((String) spinner.getSelectedItem());
                 // 0 sets the fixed FIK "NEREGISTROVAT" and 1 clears it; other values leave it as
                 // is.
                 switch (Configuration.getRegByCard(getActivity()))
@@ -254,6 +255,7 @@ public class DialogFragmentPaymentOld extends DialogFragment {
         rlcard2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 receipt.setPaymentMethod(1);
+                receipt.setShopId((String) spinner.getSelectedItem());
                 switch (Configuration.getRegByCard(getActivity()))
                 {
                     case 0:
