@@ -79,7 +79,7 @@ public class DialogFragmentPin extends DialogFragment implements DialogInterface
         // The administrator PIN opens either kind of dialog. The operator PIN opens only an
         // operator dialog.
         if (        ((type == TYPE_OPERATOR     ) && enteredPin.equals(pinOperator     ))
-                || (enteredPin.equals(pinAdministrator)) ) {
+                || ((enteredPin.length() > 0) && enteredPin.equals(pinAdministrator)) ) {
             dismiss();
             // The callback gets this fragment's tag, so one listener can tell requests apart, e.g.
             // "storno".

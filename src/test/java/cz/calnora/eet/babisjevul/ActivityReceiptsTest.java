@@ -175,6 +175,11 @@ public class ActivityReceiptsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(pin.getDialog().isShowing());
+        // a cleared field is no match for the administrator PIN that was never set
+        pinText.setText("");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(pin.getDialog().isShowing());
 
         pinText.setText("1234");
         shadowOf(Looper.getMainLooper()).idle();
