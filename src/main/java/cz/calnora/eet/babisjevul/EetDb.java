@@ -92,6 +92,7 @@ public class EetDb {
             }
             cursor.close();
         }
+        db.close();
     }
 
     /**
@@ -1074,10 +1075,10 @@ public class EetDb {
             // getItems.
             joinedColumns += (joinedColumns.isEmpty() ? "" : ",") + "b." + column;
         }
-        // prefix items with tab alias
-        selection = selection.replace("receipts", "b");
+        // prefix receipts with tab alias
+        selection = selection.replace("receipts", "a");
         // select only items which belongs to receipts
-        selection += " AND a.type= ?";
+        selection += " AND b.type= ?";
         // This placeholder is added last, so its argument has to be appended after all the ones
         // collected for the receipt query; the rewritten selection keeps the same placeholder
         // order because the list of arguments is reused as is.
