@@ -142,6 +142,8 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
                     }
                 } catch (Exception e) {
                     //vyjimka pri odesilani
+                    error = "Nastala chyba při odesílání účtenky:\n" + e.getLocalizedMessage();
+                    ReceiptHelper.saveFailedReceipt(context, xml);
                 }
 
             } else {
@@ -175,7 +177,7 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
                 }
                 if (wareItem != null) {
                     int isPositive = item.price * (double) item.amount > 0 ? 1 : -1;
-                    wareItem.amount = wareItem.amount - item.amount * isPositive;  //podle toho, jestli je cena kladna nebo zaporna (storno), snizuju nebo navysuju danou hodnotu
+                    wareItem.amount = wareItem.amount - Math.abs(item.amount) * isPositive;  //podle toho, jestli je cena kladna nebo zaporna (storno), snizuju nebo navysuju danou hodnotu
                     items.add(wareItem);
                 }
             }

@@ -252,6 +252,19 @@ public class ActivityMainTest {
     }
 
     @Test
+    public void returnedWareGoesBackToStock() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("isStockSupported", true).apply();
+        start();
+        double stock = new EetDb().getWareItemByName(main, "Velká zmrzlina").amount;
+        tapWare("Velká zmrzlina");
+        ((EditText) rows().getChildAt(0).findViewById(R.id.editText_itemAmount)).setText("-2");
+        main.findViewById(R.id.button_done).performClick();
+
+        assertEquals(-44.0, paidReceipt().getSum(), 0.001);
+        assertEquals(stock + 2, new EetDb().getWareItemByName(main, "Velká zmrzlina").amount, 0.001);
+    }
+
+    @Test
     public void combinedPaymentStoresTypedReceivedAmount() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("receivedAmount", true).putBoolean("printReceivedAmount", true).apply();

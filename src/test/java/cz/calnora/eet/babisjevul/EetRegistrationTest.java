@@ -92,6 +92,8 @@ public class EetRegistrationTest {
         Receipt unsent = db.getLastReceipt(context);
         assertTrue(unsent.getFik() == null || unsent.getFik().isEmpty());
         assertFalse(unsent.getBkp().isEmpty());
+        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(message, message.startsWith("Nastala chyba při odesílání účtenky:\n"));
 
         TestServers.up(context);
         final long id = unsent.getId();
