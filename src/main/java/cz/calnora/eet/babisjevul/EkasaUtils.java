@@ -262,7 +262,7 @@ public class EkasaUtils {
 
             return createPrintObjects(context, receiptCreator, dataMessage, identityData, receipt, comment, isCopy);
         } catch (Exception e) {
-            return new ArrayList<>();
+            throw new IllegalStateException(e);
         }
     }
 
