@@ -32,7 +32,7 @@ public class GmailHelper
 		email = new GoogleMail();
 		
 		GoogleSignInAccount acc = GoogleSignIn.getLastSignedInAccount(a_context);
-		String userEmail = acc.getEmail();
+		String userEmail = (acc != null) ? acc.getEmail() : null;
 
 		if (userEmail == null) {userEmail = Configuration.getEmail(a_context);}
 
