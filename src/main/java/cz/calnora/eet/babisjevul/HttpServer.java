@@ -100,9 +100,14 @@ public class HttpServer
 		this.httpResponseText = httpResponseText;
 	}
 	
-	public void setPort(int port)
+	public synchronized void setPort(int port)
 	{
 		socketServerPort = port;
+		if (serverSocket != null && !serverSocket.isClosed() && serverSocket.getLocalPort() != port)
+		{
+			close();
+			new SocketServerThread().start();
+		}
 	}
 
 	private class SocketServerReplyThread extends Thread
@@ -203,6 +208,11 @@ public class HttpServer
 				e.printStackTrace();
 				listener.onTextMessage(0xfff44336, e.toString() + "\n");
 			}
+			finally
+			{
+				try {hostThreadSocket.close();}
+				catch (IOException a_e) {a_e.printStackTrace();}
+			}
 		}
 	}
 
@@ -213,7 +223,10 @@ public class HttpServer
 		{
 			try
 			{
-				serverSocket = new ServerSocket(socketServerPort);
+				synchronized (HttpServer.this)
+				{
+					serverSocket = new ServerSocket(socketServerPort);
+				}
 
 				while (true)
 				{
