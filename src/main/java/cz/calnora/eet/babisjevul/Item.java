@@ -169,7 +169,7 @@ public class Item
                 
             color = a_o.optString("color");
             tmp = a_o.optInt("tmp");
-            tmpLong = a_o.optInt("tmp2");
+            tmpLong = a_o.optLong("tmp2");
             itemType = a_o.optString("item_type");
             referenceReceiptId = a_o.optString("reference_receipt_id");
             specialRegulation = a_o.optString("special_regulation");
