@@ -298,7 +298,7 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
             EditText itemTax;
 
             CheckBox specialTaxCheckBox = (CheckBox) itemView.findViewById(R.id.checkBox_specialTaxMode);
-            specialTaxCheckBox.setVisibility(specialTaxMode ? View.VISIBLE : View.GONE);
+            specialTaxCheckBox.setVisibility(isSpecialTaxMode ? View.VISIBLE : View.GONE);
             specialTaxCheckBox.setEnabled(isVatEditable);
 
             EditText itemName = (EditText) itemView.findViewById(R.id.editText_itemName);
@@ -460,7 +460,7 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
                     focusListenerDisabled = false;
                     itemView.findViewById(R.id.editText_itemPrice).setVisibility(isCzk ? View.VISIBLE : View.GONE);
                     itemView.findViewById(R.id.editText_itemPriceEur).setVisibility(isEur ? View.VISIBLE : View.GONE);
-                    onItemFocused(newItem);
+                    onItemFocused(item);
                     break;
                 }
             }
