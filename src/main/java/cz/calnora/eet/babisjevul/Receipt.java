@@ -125,7 +125,7 @@ public class Receipt {
 				}
 			}
 			else {
-				lineLen = 1;
+				lineLen = 0;
 			}
 
 			receiptText.append(ch);
