@@ -621,7 +621,7 @@ public class Reports {
             for (double item : usedVats) {
                 double vatKoef = 1;
                 if (item < 100) {
-                    long ts = System.currentTimeMillis();
+                    long ts = receipt.getDatetime();
                     boolean beforeChange = ts < minVatTS;
                     vatKoef = EetUtil.getVatKoef(item, beforeChange);
                 }
@@ -850,6 +850,9 @@ public class Reports {
         Map<String, List<Item>> mapCategories = new HashMap<>();
         for (Item item : salesList) {
             String category = mapWares.get(item.name + ":" + item.price);
+            if (category==null) {
+                category = mapWares.get(item.name + ":" + (-item.price));
+            }
             if (category==null) {
                 category = mapWares.get(item.name);
             }
