@@ -35,6 +35,7 @@ public class UsbService extends Service {
     private UsbEndpoint usbEndPoint;
     private UsbDeviceConnection usbConnection;
     private String printerId;
+    private ToneGenerator toneGen;
 
     public UsbService() {
     }
@@ -63,6 +64,10 @@ public class UsbService extends Service {
     public void onDestroy() {
         closeDevice();
         unregisterReceiver(usbReceiver);
+        if (toneGen != null) {
+            toneGen.release();
+            toneGen = null;
+        }
 
         Notificator.getInstance().notify(this, 0);
     }
@@ -93,7 +98,7 @@ public class UsbService extends Service {
                     int transferLen = usbConnection.bulkTransfer(usbEndPoint, data, data.length, 15000);
 
                     // u delších zpráv může dojít k rozdělení a je třeba odeslat zbývající data
-                    if (transferLen < data.length) {
+                    if (transferLen >= 0 && transferLen < data.length) {
                         // The rest goes out in chunks no larger than what the first transfer
                         // accepted. Example: for 10000 bytes where the first call takes 4096,
                         // chunks of 4096 and then 1808 follow. The loop ends when offset reaches
@@ -238,7 +243,9 @@ public class UsbService extends Service {
      * Vydat zvukový signál.
      */
     private void beep(){
-        ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        if (toneGen == null) {
+            toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        }
         toneGen.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
     }
 }
