@@ -51,6 +51,7 @@ public class UsbServiceTemplate extends Service {
     private NotificationCompat.Builder notificationBuilder;
     private PowerManager.WakeLock wakeLock;
     private ReadThread readThread;
+    private ToneGenerator toneGen;
 
     public UsbServiceTemplate() {
     }
@@ -60,7 +61,7 @@ public class UsbServiceTemplate extends Service {
      * only after the pending read returns. A fresh buffer per read lets onRead keep the array.
      */
     private class ReadThread extends Thread {
-        private boolean isStopping = false;
+        private volatile boolean isStopping = false;
 
     	@Override
 		public void run() {
@@ -103,6 +104,10 @@ public class UsbServiceTemplate extends Service {
         unregisterReceiver(usbReceiver);
 
         wakeLock.release();
+        if (toneGen != null) {
+            toneGen.release();
+            toneGen = null;
+        }
     }
 
     @Override
@@ -322,7 +327,9 @@ public class UsbServiceTemplate extends Service {
      * Vydat zvukový signál.
      */
     public void beep(){
-        ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        if (toneGen == null) {
+            toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        }
         toneGen.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
     }
 
