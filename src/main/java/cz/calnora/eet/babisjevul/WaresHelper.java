@@ -166,6 +166,7 @@ public class WaresHelper {
             do {
                 // Each step reloads all categories from the database.
                 Item category = findCategoryIdByParentId(context, categoryId);
+                if (category == null) break;
                 result = " - " + category.name + result;
                 categoryId = category.parentId;
             } while (categoryId > 0);
