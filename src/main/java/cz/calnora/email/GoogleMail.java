@@ -58,13 +58,22 @@ public class GoogleMail
 	public List<Message> loadListMessages(String userId, String labelName, String query) throws IOException
 	{
 		List<Message> ret = new ArrayList<>();
-		ListMessagesResponse response = mService.users().messages().list(userId)
-				.setLabelIds(Collections.singletonList(getLabelId(labelName))).setQ(query).execute();
-		if (response.getMessages() == null) {return ret;}
-		for (Message m : response.getMessages())
+		String labelId = getLabelId(labelName);
+		String pageToken = null;
+		do
 		{
-			ret.add(mService.users().messages().get(userId, m.getId()).setFormat("metadata").execute());
+			ListMessagesResponse response = mService.users().messages().list(userId)
+					.setLabelIds(Collections.singletonList(labelId)).setQ(query).setPageToken(pageToken).execute();
+			if (response.getMessages() != null)
+			{
+				for (Message m : response.getMessages())
+				{
+					ret.add(mService.users().messages().get(userId, m.getId()).setFormat("metadata").execute());
+				}
+			}
+			pageToken = response.getNextPageToken();
 		}
+		while (pageToken != null);
 		return ret;
 	}
 
@@ -86,7 +95,7 @@ public class GoogleMail
 				if (part.getFilename() == null || part.getFilename().isEmpty()) {continue;}
 				MessagePartBody body = service.users().messages().attachments()
 						.get(userId, msgId, part.getBody().getAttachmentId()).execute();
-				File file = new File(folder, part.getFilename());
+				File file = new File(folder, new File(part.getFilename()).getName());
 				try (FileOutputStream out = new FileOutputStream(file))
 				{
 					out.write(Base64.decodeBase64(body.getData()));
