@@ -264,8 +264,11 @@ public class AuthenticationPreference extends Preference
             }
         }
         catch(Exception e) {
-            // File read and CHDU errors are only logged; no dialog is shown.
+            // File read and CHDU errors are logged and reported in a dialog.
             e.printStackTrace();
+            DialogFragmentOk.newInstance(getContext().getString(R.string.Error),
+                getContext().getString(R.string.Error_occured_) + e.getMessage()).show(
+                ((Activity) getContext()).getFragmentManager(), "dialogOk");
         }
     }
 }
