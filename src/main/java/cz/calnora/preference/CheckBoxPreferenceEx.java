@@ -40,10 +40,11 @@ public class CheckBoxPreferenceEx extends CheckBoxPreference {
             setEnabled(false);
         }
 
-        // Read once at construction, with a default of true. This runs after the API check, so a
-        // true value re-enables a box disabled there.
+        // Read once at construction, with a default of true. This runs after the API check and
+        // keeps a box disabled there.
         if (dependencyExt != null) {
-            setEnabled(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(dependencyExt, true));
+            setEnabled(android.os.Build.VERSION.SDK_INT >= targetApi
+                    && PreferenceManager.getDefaultSharedPreferences(context).getBoolean(dependencyExt, true));
         }
 	}
 
