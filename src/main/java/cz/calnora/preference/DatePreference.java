@@ -75,15 +75,15 @@ public class DatePreference extends DialogPreference {
 	protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         Calendar calendar = Calendar.getInstance();
 
-        // Only the restored branch moves the calendar; otherwise year, month and day are today's
-        // date.
+        // The calendar is moved to the restored or default value before the picker fields are
+        // taken from it.
         if (restoreValue) {
             value = getPersistedLong((Long)((defaultValue == null) ? System.currentTimeMillis() : defaultValue));
-            calendar.setTimeInMillis(value);
         }
         else {
-            value = (Long) defaultValue;
+            value = Long.parseLong(String.valueOf(defaultValue));
         }
+        calendar.setTimeInMillis(value);
         year = calendar.get(Calendar.YEAR);
         month = calendar.get(Calendar.MONTH);
         day = calendar.get(Calendar.DAY_OF_MONTH);
