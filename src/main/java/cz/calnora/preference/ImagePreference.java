@@ -68,10 +68,17 @@ public class ImagePreference extends Preference
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 		Cursor cursor = context.getContentResolver().query(imageUri, filePathColumn, null, null, null);
 
-		cursor.moveToFirst();
-		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		String picturePath = cursor.getString(columnIndex);
-		cursor.close();
+		String picturePath;
+		try
+		{
+			cursor.moveToFirst();
+			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+			picturePath = cursor.getString(columnIndex);
+		}
+		finally
+		{
+			cursor.close();
+		}
 
 		// Zjisti si velikost obrázku bez jeho načítání
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -121,6 +128,7 @@ public class ImagePreference extends Preference
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			resultBitmap = null;
 		}
 
 		return resultBitmap;
@@ -336,7 +344,10 @@ public class ImagePreference extends Preference
 			}
 
 			// Written on the background thread and read on the UI thread in onPostExecute.
-			bitmapBW = createNormalizedBitmap(getContext(), params[0], targetImageWidth);
+			Bitmap bitmap = createNormalizedBitmap(getContext(), params[0], targetImageWidth);
+			if (bitmap == null)
+				return 1L;
+			bitmapBW = bitmap;
 			return 0L;
 		}
 
@@ -344,7 +355,7 @@ public class ImagePreference extends Preference
 		protected void onPostExecute(Long result)
 		{
 			// imageView is null until onCreateView has run.
-			if (imageView != null)
+			if (imageView != null && result == 0L)
 			{
 				imageView.setImageBitmap(bitmapBW);
 				frame.setVisibility(View.VISIBLE);
