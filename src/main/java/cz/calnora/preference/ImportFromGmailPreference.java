@@ -261,8 +261,8 @@ public class ImportFromGmailPreference extends Preference implements DialogFragm
 			DialogFragmentProgress fragmentProgress = (DialogFragmentProgress) fragmentManager.findFragmentByTag(TAG_PROGRESS);
 			fragmentManager.beginTransaction().remove(fragmentProgress).commitAllowingStateLoss();
 
-			// Type "all" shows no result dialog here.
-			if (!"all".equals(type))
+			// Type "all" shows a result dialog here only on failure.
+			if (!"all".equals(type) || result != 0)
 			{
 				String message = "Podle souboru\n"+file.name;
 				if (result != 0)
