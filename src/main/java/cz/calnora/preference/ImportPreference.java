@@ -85,8 +85,9 @@ public class ImportPreference extends Preference implements DialogFragmentSelect
     public static String importAll(Context context, String zipFIleName) {
         // Never throws: any failure is returned as an error text, and isRefresh is set to false.
         String ret;
+        ZipFile zipFile = null;
         try {
-            final ZipFile zipFile = new ZipFile(zipFIleName);
+            zipFile = new ZipFile(zipFIleName);
             final Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
             // Records counters for report.
@@ -152,6 +153,13 @@ public class ImportPreference extends Preference implements DialogFragmentSelect
             // imported when the receipts entry fails.
             ret = context.getString(R.string.Error_occured_) + "\n\n" + e.getMessage();
             isRefresh = false;
+            // Closing the zip file also closes the stream of the entry being read.
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         return ret;
