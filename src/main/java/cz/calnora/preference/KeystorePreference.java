@@ -82,8 +82,9 @@ public class KeystorePreference extends Preference implements DialogFragmentSele
             ks.load(is, password.toCharArray());
 
             Enumeration en = ks.aliases();
-            // Only the first alias is used. With no aliases, nextElement throws
-            // NoSuchElementException, which none of the handlers below catch.
+            // Only the first alias is used. With no aliases, a CertificateException is thrown
+            // and reported by its handler below.
+            if (!en.hasMoreElements()) throw new CertificateException("Keystore has no entries");
             String aliasKey = (String) en.nextElement();
 
 
