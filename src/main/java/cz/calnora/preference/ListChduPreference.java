@@ -179,6 +179,10 @@ public class ListChduPreference extends Preference {
             chdu.setListener(new UsbHost.UsbListener(){
                 @Override
                 public void onUsbEvent(String message) {
+                    if (((Activity) getContext()).isFinishing()) {
+                        Chdu.getInstance().setListener(null);
+                        return;
+                    }
                     summary = createSummary();
                     setSummary(summary);
 
