@@ -139,6 +139,10 @@ public class ListUsbChduPreference extends Preference {
                 @Override
                 public void onUsbEvent(String message) {
 
+                    if (((Activity) getContext()).isFinishing()) {
+                        Chdu.getInstance().setListener(null);
+                        return;
+                    }
                     summary = createSummary();
                     setSummary(summary);
 
