@@ -57,10 +57,10 @@ public class TextPreference extends EditTextPreference
 
 			// For both password variations, the summary shows one bullet per character, so "abc"
 			// becomes "•••".
-			boolean isTextVisible = (getEditText().getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) == 0 &&
-				(getEditText().getInputType() & InputType.TYPE_NUMBER_VARIATION_PASSWORD) == 0;
+			boolean isTextVisible = (getEditText().getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION)) != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD) &&
+				(getEditText().getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION)) != (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 
-			CharSequence stext = PreferenceHelper.checkValue(isTextVisible ? getText() : getText().replaceAll(".", "\u2022"), regex);
+			CharSequence stext = PreferenceHelper.checkValue(isTextVisible || getText() == null ? getText() : getText().replaceAll(".", "\u2022"), regex);
 
 			if (summaryEmpty != null && (stext == null || stext.length() == 0))
 			{
