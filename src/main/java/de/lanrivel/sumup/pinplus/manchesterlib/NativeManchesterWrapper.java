@@ -48,7 +48,7 @@ public final class NativeManchesterWrapper extends AudioWrapper implements Nativ
 
 	private static int sTrackBufferBytesCount;
 
-	private NativeManchesterListener delegate;
+	private volatile NativeManchesterListener delegate;
 
 	private boolean hasDelegate;
 
@@ -103,9 +103,10 @@ public final class NativeManchesterWrapper extends AudioWrapper implements Nativ
 			public void run()
 			{
 				// A callback is dropped when no delegate is set at the time it runs.
-				if (NativeManchesterWrapper.sInstance.hasDelegate)
+				NativeManchesterListener listener = NativeManchesterWrapper.sInstance.delegate;
+				if (listener != null)
 				{
-					NativeManchesterWrapper.sInstance.delegate.onSent(data);
+					listener.onSent(data);
 				}
 			}
 		});
@@ -119,9 +120,10 @@ public final class NativeManchesterWrapper extends AudioWrapper implements Nativ
 			@Override
 			public void run()
 			{
-				if (NativeManchesterWrapper.sInstance.hasDelegate)
+				NativeManchesterListener listener = NativeManchesterWrapper.sInstance.delegate;
+				if (listener != null)
 				{
-					NativeManchesterWrapper.sInstance.delegate.onReceived(type, data);
+					listener.onReceived(type, data);
 				}
 			}
 		});
