@@ -337,7 +337,7 @@ public class ChduExportUtils {
             }
         });
         String n;
-        if (MessageUtils.isCurrentMonth(resDate[0])) {
+        if (res[0] == null || MessageUtils.isCurrentMonth(resDate[0])) {
             n = "1";
         } else {
             n = String.valueOf(Integer.valueOf(res[0]).intValue() + 1);
@@ -380,7 +380,7 @@ public class ChduExportUtils {
                 // For a multi-block entry the index is reset from info.pos instead of stepping
                 // down by one.
                 if (info.blocks > 0) {
-                    i = info.pos - 1;
+                    i = info.pos;
                 }
             } catch (Exception e) {
                 System.out.println("Skipped position " + i);
