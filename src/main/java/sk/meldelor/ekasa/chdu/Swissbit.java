@@ -219,7 +219,7 @@ public class Swissbit {
             wormDataLength = (tmp[offset] & 0xff) << 24 | (tmp[offset + 1] & 0xff) << 16 | (tmp[offset + 2] & 0xff) << 8 | (tmp[offset + 3] & 0xff);
             offset = 4;
         } else {
-            wormDataLength = (tmp[2] & 0xff) <<8 | (tmp[3] & 0xff);
+            wormDataLength = (tmp[0] & 0xff) <<8 | (tmp[1] & 0xff);
             offset = 2;
         }
 
