@@ -41,6 +41,8 @@ public class UsbHost {
 
     private String deviceId;
 
+    private ToneGenerator toneGen1;
+
 
 
     /**
@@ -112,7 +114,9 @@ public class UsbHost {
     }
 
     private void beep() {
-        ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        if (toneGen1 == null) {
+            toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        }
         toneGen1.startTone(93,200);
     }
 
@@ -213,6 +217,10 @@ public class UsbHost {
         // Catching the exception lets stop run more than once; unregisterReceiver throws when the
         // receiver is no longer registered.
         closeDevice();
+        if (toneGen1 != null) {
+            toneGen1.release();
+            toneGen1 = null;
+        }
         try {
             context.unregisterReceiver(usbReceiver);
         } catch (Exception e) {
