@@ -588,7 +588,7 @@ public class DataMessage {
 				if(this.taxFreeAmount != null
 						&& anyExemptVat)
 				{
-					sb.append('\n').append(this.taxFreeAmount).append(';').append('0').append(';').append('0');
+					sb.append('\n').append(this.taxFreeAmount).append(';').append("0.0").append(';').append("0.00");
 				}
 				
 				sb.append('\n').append(this.amount);
