@@ -11,8 +11,8 @@ import java.util.Locale;
 
 public class MessageUtils {
     public static double round(double value, int places) {
-        // new BigDecimal(double) takes the exact binary value, so 2.675 rounds to 2.67, not 2.68.
-        return new BigDecimal(value).setScale(places, RoundingMode.HALF_UP).doubleValue();
+        // String.valueOf keeps the short decimal form, so 2.675 rounds to 2.68.
+        return new BigDecimal(String.valueOf(value)).setScale(places, RoundingMode.HALF_UP).doubleValue();
     }
     public static double round(String number, int places) {
         // Also goes through double. Non-numeric text throws NumberFormatException.
@@ -45,7 +45,7 @@ public class MessageUtils {
     }
     public static String getNormalizedDatetimeAsDateString(String stringDate) {
         try {
-            long datetime = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ", Locale.UK)).parse(stringDate).getTime();
+            long datetime = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ", Locale.UK)).parse(stringDate.replaceFirst(":(\\d\\d)$", "$1")).getTime();
             stringDate = new SimpleDateFormat("d.M.yyyy").format(datetime);
         } catch (Exception e) {
             // Unparseable input yields this placeholder instead of an exception.
