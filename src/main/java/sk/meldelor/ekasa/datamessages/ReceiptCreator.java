@@ -178,7 +178,7 @@ public class ReceiptCreator {
         boolean itemsWithVat[] = new boolean[]{false, false, false, false};
         // Voucher remainder lines are added to the payment notes and printed after the total
         // instead of in the item list.
-        String noteProxies = paymentNotes;
+        String noteProxies = paymentNotes != null ? paymentNotes : "";
         if ("PD".equals(dataMessage.receiptType) || "ND".equals(dataMessage.receiptType) || "VJ".equals(dataMessage.receiptType)) {
             appendLine(sb, charsPerRow);
             sb.append("Názov");
