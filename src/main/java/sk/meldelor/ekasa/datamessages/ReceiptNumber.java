@@ -21,7 +21,7 @@ public class ReceiptNumber {
     public static String geReceiptNumber(Context context) {
         String receiptNumber = "1";
         try {
-            String path = context.getFilesDir().getAbsolutePath() + FILE;
+            String path = context.getFilesDir().getAbsolutePath() + "/" + FILE;
             String jsonStr = new String(FileUtils.readFile(path));
 
             JSONObject jso = new JSONObject(jsonStr);
