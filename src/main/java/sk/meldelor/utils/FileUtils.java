@@ -72,9 +72,12 @@ public class FileUtils {
 			// With pAppend true, existing content is kept and data goes at the end; with false,
 			// the file is truncated first.
 			FileOutputStream vOutput = new FileOutputStream(vFile, pAppend);
-			// The string is encoded with the platform default charset.
-			vOutput.write(pData.getBytes());
-			vOutput.close();
+			try {
+				// The string is encoded with the platform default charset.
+				vOutput.write(pData.getBytes());
+			} finally {
+				vOutput.close();
+			}
 			vStatus = 0;
 		}
 		catch(Exception e){
@@ -107,8 +110,11 @@ public class FileUtils {
 			// in save.
 			File vFile = new File(pDirectoryPath);
 			FileOutputStream vOutput = new FileOutputStream(vFile);
-			vOutput.write(pData);
-			vOutput.close();			
+			try {
+				vOutput.write(pData);
+			} finally {
+				vOutput.close();
+			}
 			vStatus = 0;
 		}
 		catch(Exception e){
@@ -174,8 +180,11 @@ public class FileUtils {
 
 		// Read in the bytes
 		BufferedInputStream vStream = new BufferedInputStream(new FileInputStream(vFile));
-		vStream.read(vBytes, 0, vBytes.length);
-		vStream.close();
+		try {
+			vStream.read(vBytes, 0, vBytes.length);
+		} finally {
+			vStream.close();
+		}
 
 		return vBytes;
 	}
