@@ -17,11 +17,11 @@ public class SoapCommunicator {
 	/**
 	 * rc and data are written by the worker thread in https2 and read by the caller.
 	 */
-	private int rc;
-	private byte [] data;
+	private volatile int rc;
+	private volatile byte [] data;
 	private String errorMessage="";
-	private HttpURLConnection conn; 
-	private boolean canceled;
+	private volatile HttpURLConnection conn; 
+	private volatile boolean canceled;
 
 	/**
 	 * Zrušenie odosielania požiadavky na server.
@@ -153,7 +153,9 @@ public class SoapCommunicator {
 						sleep(pTimeout);
 				} catch (Exception ex) {}
 				// Wake the waiting caller unless it already timed out
-				if(!canceled) vCurrentThread.interrupt();
+				synchronized (SoapCommunicator.this) {
+					if(!canceled) vCurrentThread.interrupt();
+				}
 			}
 		}.start();
 		
@@ -161,7 +163,11 @@ public class SoapCommunicator {
 			// An interrupt from the worker ends this sleep early and skips the timeout handling
 			// below.
 			Thread.sleep(pTimeout);
-			canceled = true;
+			synchronized (this) {
+				canceled = true;
+			}
+			// Clear an interrupt from a worker that finished just after the sleep ended
+			Thread.interrupted();
 			cancel();
 			errorMessage = "Timeout "+pTimeout+" milliseconds.";
 		}
