@@ -82,8 +82,12 @@ public class BluetoothServiceCommtax2 extends Service {
    */
   private long printTime = 0L;
 
+  private ToneGenerator toneG;
+
   private void beep() {
-    ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+    if (toneG == null) {
+      toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+    }
     toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
   }
 
@@ -222,6 +226,10 @@ public class BluetoothServiceCommtax2 extends Service {
     }
 
     wakeLock.release();
+    if (toneG != null) {
+      toneG.release();
+      toneG = null;
+    }
   }
 
   /**
@@ -429,6 +437,7 @@ public class BluetoothServiceCommtax2 extends Service {
             // Blocks until data arrives. Closing the stream in cancel ends the block with an
             // IOException.
             int amount = inStream.read(buffer);
+            if (amount < 0) throw new IOException("end of stream");
             Log.i(TAG, "    reading: " + toDump(buffer, amount));
 
             onRead(buffer, amount);
@@ -437,6 +446,7 @@ public class BluetoothServiceCommtax2 extends Service {
             if (!stopped) {
               setState(STATE_NOT_CONNECTED);
             }
+            cancel();
 
             return;
           }
