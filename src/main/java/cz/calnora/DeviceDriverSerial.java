@@ -33,12 +33,12 @@ public class DeviceDriverSerial extends DeviceDriver {
 	private void dumpData(String info, byte[] data, int len) {
 		StringBuffer hexa = new StringBuffer();
 		for (int i = 0; i < len; i++) {
-			hexa.append(String.format("%02X ", (byte) data[i]));
+			hexa.append(String.format("%02X ", data[i]));
 		}
 		hexa.append(": ");
 		for (int i = 0; i < len; i++) {
 			int val = (int) data[i] & 0xFF;
-			if ((int) val >= 0x20) {
+			if (val >= 0x20) {
 				hexa.append(String.format("%c ", val));
 			} else {
 				hexa.append(String.format(". "));

@@ -197,7 +197,7 @@ public class EpsonPrinter {
 
         for (String csName : charsets.keySet()) {
             retVal.append(csName + " (Aliasy:");
-            Charset cs = (Charset) charsets.get(csName);
+            Charset cs = charsets.get(csName);
             for (String alias : cs.aliases()) {
                 retVal.append(" " + alias);
             }

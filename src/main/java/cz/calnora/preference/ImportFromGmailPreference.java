@@ -147,7 +147,7 @@ public class ImportFromGmailPreference extends Preference implements DialogFragm
 			}
 			catch (UserRecoverableAuthIOException e)
 			{
-				Intent intent = ((UserRecoverableAuthIOException) e).getIntent();
+				Intent intent = e.getIntent();
 				getContext().startActivity(intent);
 				// Result codes: 0 means success, 1 means the user's consent screen was started and
 				// the action must be retried, and 2 means another error with errorMessage set.

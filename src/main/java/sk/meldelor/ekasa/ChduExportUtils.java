@@ -68,7 +68,7 @@ public class ChduExportUtils {
     private void checkNotSentMessage(DataMessage data, int flag, Map<String, DataMessage> messages) {
         // Messages without an OKP are matched by creation date instead.
         String key = data.getOkp() != null ? data.getOkp() : data.getCreateDate();
-        DataMessage old = (DataMessage) messages.get(key);
+        DataMessage old = messages.get(key);
         if (old == null) {
             if (flag == 2) {
                 messages.put(key, data);

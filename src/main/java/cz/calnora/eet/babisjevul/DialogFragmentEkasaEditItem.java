@@ -35,7 +35,7 @@ public class DialogFragmentEkasaEditItem extends DialogFragment
 	{
 		int itemPos = getArguments().getInt("itemPos");
 
-		final Item item = (Item) ((ActivityMain) getActivity()).getItems().get(itemPos);
+		final Item item = ((ActivityMain) getActivity()).getItems().get(itemPos);
 
 		View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_edit_ekasa_item, null);
 

@@ -176,7 +176,7 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
                     wareItem = db.getWareItemByName(context, item.name);
                 }
                 if (wareItem != null) {
-                    int isPositive = item.price * (double) item.amount > 0 ? 1 : -1;
+                    int isPositive = item.price * item.amount > 0 ? 1 : -1;
                     wareItem.amount = wareItem.amount - Math.abs(item.amount) * isPositive;  //podle toho, jestli je cena kladna nebo zaporna (storno), snizuju nebo navysuju danou hodnotu
                     items.add(wareItem);
                 }
