@@ -337,7 +337,7 @@ public class ChduExportUtils {
             }
         });
         String n;
-        if (res[0] == null || MessageUtils.isCurrentMonth(resDate[0])) {
+        if (res[0] == null || MessageUtils.isBeforeCurrentMonth(resDate[0])) {
             n = "1";
         } else {
             n = String.valueOf(Integer.valueOf(res[0]).intValue() + 1);

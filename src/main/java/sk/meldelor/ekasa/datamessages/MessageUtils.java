@@ -75,10 +75,10 @@ public class MessageUtils {
         return buff;
     }
     /**
-     * Despite the name, true only when datetime is before midnight on the first day of the current
-     * month, in the default time zone.
+     * True only when datetime is before midnight on the first day of the current month, in the
+     * default time zone.
      */
-    public static boolean isCurrentMonth(long datetime) {
+    public static boolean isBeforeCurrentMonth(long datetime) {
         final long current = System.currentTimeMillis();
         Calendar calendarIssue = Calendar.getInstance();
         calendarIssue.setTime(new Date(datetime));

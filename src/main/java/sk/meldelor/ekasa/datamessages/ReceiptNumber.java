@@ -30,7 +30,7 @@ public class ReceiptNumber {
             // check.
             long savedTimesamp = 1000L * jso.getLong(TIMESTAMP);
 
-            if (!MessageUtils.isCurrentMonth(savedTimesamp)) {
+            if (!MessageUtils.isBeforeCurrentMonth(savedTimesamp)) {
                 receiptNumber = savedNumber;
             }
         } catch (Exception e) {
