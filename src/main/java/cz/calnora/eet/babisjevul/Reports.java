@@ -724,7 +724,7 @@ public class Reports {
         String name = "";
         if (itemId > 0) {
             while (true) {
-                Item item = findCategoryIdByParentId(itemId, categories);
+                Item item = findCategoryById(itemId, categories);
                 name = item.name;
                 itemId = item.parentId;
                 if (itemId<=0) {
@@ -743,7 +743,7 @@ public class Reports {
         String path = "";
         if (itemId > 0) {
             while (true) {
-                Item item = findCategoryIdByParentId(itemId, categories);
+                Item item = findCategoryById(itemId, categories);
                 path = " - " + item.name + path;
                 itemId = item.parentId;
                 if (itemId<=0) {
@@ -758,7 +758,7 @@ public class Reports {
     /**
      * Linear search by itemId; returns null when no category has it.
      */
-    private Item findCategoryIdByParentId(long itemId, List<Item> categories) {
+    private Item findCategoryById(long itemId, List<Item> categories) {
         for (Item c : categories) {
             if (c.itemId == itemId) {
                 return c;

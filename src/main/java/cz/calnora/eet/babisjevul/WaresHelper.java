@@ -165,7 +165,7 @@ public class WaresHelper {
         if (categoryId > 0) {
             do {
                 // Each step reloads all categories from the database.
-                Item category = findCategoryIdByParentId(context, categoryId);
+                Item category = findCategoryById(context, categoryId);
                 if (category == null) break;
                 result = " - " + category.name + result;
                 categoryId = category.parentId;
@@ -176,9 +176,9 @@ public class WaresHelper {
     }
 
     /**
-     * Matches on itemId, despite the method name. Returns null when nothing matches.
+     * Matches on itemId. Returns null when nothing matches.
      */
-    private static Item findCategoryIdByParentId(Context context, long categoryId) {
+    private static Item findCategoryById(Context context, long categoryId) {
         List<Item> categories = new EetDb().getItemsByType(context, 2);
         for (Item category : categories) {
             if (category.itemId == categoryId) return category;
