@@ -239,7 +239,7 @@ public class ActivityReports extends AppCompatActivity implements
         if (isPinOk || i <= 1) {
             showReport(i);
         } else {
-            DialogFragmentPin dialogFragment = DialogFragmentPin.newInstance(1);
+            DialogFragmentPin dialogFragment = DialogFragmentPin.newInstance(DialogFragmentPin.TYPE_OPERATOR);
             // The tag is the clicked row index as text.
             dialogFragment.show(getSupportFragmentManager(), "" + i);
         }
