@@ -1,5 +1,7 @@
 package cz.calnora;
 
+import android.text.TextUtils;
+
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -17,7 +19,7 @@ public class XmlSerializer {
             writer.write(' ');
             writer.write(name);
             writer.write("=\"");
-            writer.write(escape(value));
+            writer.write(TextUtils.htmlEncode(value));
             writer.write('\"');
         }
     }
@@ -44,7 +46,7 @@ public class XmlSerializer {
             writer.write(">");
             isClosed = true;
         }
-        writer.write(escape(text));
+        writer.write(TextUtils.htmlEncode(text));
     }
 
     public void xml(String xml) throws IOException {
@@ -57,20 +59,5 @@ public class XmlSerializer {
 
     public void flush() throws IOException {
         writer.flush();
-    }
-
-    private static String escape(String s) {
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 }

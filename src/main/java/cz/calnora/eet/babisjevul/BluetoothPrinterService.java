@@ -311,12 +311,7 @@ public class BluetoothPrinterService extends Service {
                     // At end of stream bytes is -1, and onRead receives that value.
                     Log.i(TAG, "    reading: " + toDump(buffer, bytes));
                     onRead(buffer, bytes);
-                    if (bytes < 0) {
-                        if (!isStopping) {
-                            setState(2);
-                        }
-                        break;
-                    }
+                    if (bytes < 0) throw new IOException("end of stream");
                 } catch (IOException e) {
                     if (!isStopping) {
                         setState(2);
