@@ -1,7 +1,8 @@
 // Stand-in for the Firebase JobDispatcher library (not served by any reachable registry):
 // JobService, a real android.app.Service. No scheduler is involved: each start of the service
 // (Context.startService) runs the job once through onStartJob on the main thread. A job that
-// reports no work left (onStartJob returns false) stops the service for that start.
+// reports no work left (onStartJob returns false) stops the service for that start; one still
+// working stops it when it calls jobFinished.
 package com.firebase.jobdispatcher;
 
 import android.app.Service;
@@ -13,6 +14,10 @@ public abstract class JobService extends Service {
     public abstract boolean onStartJob(JobParameters job);
 
     public abstract boolean onStopJob(JobParameters job);
+
+    public final void jobFinished(JobParameters job, boolean needsReschedule) {
+        stopSelf();
+    }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

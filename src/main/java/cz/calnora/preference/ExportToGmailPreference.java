@@ -77,13 +77,17 @@ public class ExportToGmailPreference extends Preference {
             // zip
             if ("all".equals(type)) {
                 name = "kompletni_zaloha." + Utils.getFileTimestamp();
-                ExportPreference.exportAll(getContext(), dirPath, name);
+                if (ExportPreference.exportAll(getContext(), dirPath, name) != 0) {
+                    throw new IOException(Utils.lastError);
+                }
                 body = "Účtenky, zboží, nastavení.";
                 ext = ".zip";
             } else { // xml
                 name = "nastaveni_"    + Utils.getFileTimestamp();
                 String xmlAsString = PreferenceHelper.getXmlByPreferences(PreferenceManager.getDefaultSharedPreferences(getContext()));
-                Utils.saveFile(getContext(), dirPath, name, Utils.MIME_XML, xmlAsString);
+                if (Utils.saveFile(getContext(), dirPath, name, Utils.MIME_XML, xmlAsString) != 0) {
+                    throw new IOException(Utils.lastError);
+                }
                 body = "Nastavení.";
                 ext = ".xml";
             }

@@ -178,7 +178,7 @@ public class EpsonUtils {
 				} else {
 					i += 2;
 				}
-				if (data[i + 1] == 0) {
+				if (i + 1 < len && data[i + 1] == 0) {
 					byte[] cancel = "".getBytes();
 					bos.write(cancel);
 					i += 1;

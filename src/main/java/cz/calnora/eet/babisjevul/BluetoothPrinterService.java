@@ -208,6 +208,7 @@ public class BluetoothPrinterService extends Service {
         BluetoothDevice device = adapter.getRemoteDevice(address);
 
         // Start the thread to connect with the given device
+        disconnect();
         btThread = new BtThread(device);
         btThread.start();
 

@@ -299,6 +299,7 @@ public class BluetoothServiceCommtax2 extends Service {
     final BluetoothDevice device = adapter.getRemoteDevice(deviceAddress);
 
     // Start the thread to manage the connection and perform transmissions
+    disconnect();
     btThread = new BtThread(device);
     btThread.start();
   }
@@ -359,7 +360,9 @@ public class BluetoothServiceCommtax2 extends Service {
       r = btThread;
     }
 
-    r.write(out);
+    // Before START, after STOP and without an adapter there is no thread, and the data is dropped.
+    if (r != null)
+      r.write(out);
   }
 
   /**
@@ -513,7 +516,8 @@ public class BluetoothServiceCommtax2 extends Service {
      * @param buffer The bytes to write
      */
     public void write(byte[] buffer) {
-      // Sends the bytes one at a time and flushes at the end. An IOException is only logged.
+      // Sends the bytes one at a time and flushes at the end. A failure is only logged, as is the
+      // NullPointerException of a stream not yet open while connecting.
       try {
         Log.i(TAG, "    writing: " + toDump(buffer, buffer.length));
 
@@ -521,7 +525,7 @@ public class BluetoothServiceCommtax2 extends Service {
           outStream.write(buffer[i]);
         }
         outStream.flush();
-      } catch (IOException e) {
+      } catch (Exception e) {
         Log.e(TAG, "    Exception during write", e);
       }
     }

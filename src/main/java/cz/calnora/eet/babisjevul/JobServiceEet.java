@@ -168,11 +168,12 @@ public class JobServiceEet extends JobService {
             public void run() {
                 processEetReceipts();
                 processMessages();
+                jobFinished(params, false);
             }
         }).start();
 
         Log.d(TAG,"Konci.");
-        return false;
+        return true;
     }
 
 

@@ -279,7 +279,7 @@ public class Ebox implements UsbHost.UsbListener {
 		ChduFileInfo ret = new ChduFileInfo(pos);
 		FisboxData info = readData(pos, false);
 		byte[] header = info.header;
-		if(header[2] != 0) {
+		if(header != null && header[2] != 0) {
 			ret.type = header[0];
 		   	ret.pos = pos - header[1];
 		   	ret.blocks = header[2];
@@ -415,7 +415,7 @@ public class Ebox implements UsbHost.UsbListener {
 	 * @param type any of file identifiers FILETYPE_UNSPECIFIED, FILETYPE_XML_SENT, FILETYPE_XML_NOT_SENT, FILETYPE_XML_RECEIVED,
 	 * 									  FILETYPE_P12, FILETYPE_XML_AUTH, FILETYPE_XML_IDENTITY
 	 * @param src file content
-	 * @return position of the first written block
+	 * @return position of the first written block, or null when a block is not written
 	 * @throws IOException
 	 */
 	public String writeFile(byte type, byte[] src) throws IOException {
@@ -434,6 +434,9 @@ public class Ebox implements UsbHost.UsbListener {
             head[2] = blocks;
             head[3] = 0;
             optionalRet = writeData(postype, head, data, offset, size > EBOX_BLOCKSIZE ? EBOX_BLOCKSIZE : data.length - offset);
+            if (optionalRet < 0) {
+                return null;
+            }
 			offset += EBOX_BLOCKSIZE;
 		}
 		return String.valueOf(optionalRet - blocks + 1);

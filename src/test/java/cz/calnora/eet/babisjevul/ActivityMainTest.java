@@ -345,6 +345,13 @@ public class ActivityMainTest {
         assertEquals("JAZDA KM     12,300 km", main.getSupportActionBar().getSubtitle().toString());
     }
 
+    /** Data for the taximeter that comes before the service is started is dropped, without a crash. */
+    @Test
+    public void taximeterServiceDropsDataSentBeforeItsStart() {
+        Intent send = new Intent(context, BluetoothServiceCommtax2.class).setAction("SEND").putExtra("DATA", new byte[]{0x05});
+        Robolectric.buildService(BluetoothServiceCommtax2.class, send).create().startCommand(0, 1).destroy();
+    }
+
     @Test
     public void menuOpensEveryOtherScreen() {
         start();

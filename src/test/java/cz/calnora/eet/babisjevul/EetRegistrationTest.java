@@ -97,11 +97,18 @@ public class EetRegistrationTest {
 
         TestServers.up(context);
         final long id = unsent.getId();
-        Robolectric.buildService(JobServiceEet.class, new Intent(context, JobServiceEet.class)).create().startCommand(0, 1);
+        final JobServiceEet job = Robolectric.buildService(JobServiceEet.class, new Intent(context, JobServiceEet.class)).create().startCommand(0, 1).get();
+        // the job runs on while the receipt is being sent, and ends itself when done
+        assertFalse(shadowOf(job).isStoppedBySelf());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 String fik = db.getReceiptById(context, id).getFik();
                 return fik != null && !fik.isEmpty();
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(job).isStoppedBySelf();
             }
         });
 
