@@ -74,22 +74,22 @@ public class ExportToGmailPreference extends Preference {
             String name;
             String body;
             String ext;
+            int res;
             // zip
             if ("all".equals(type)) {
                 name = "kompletni_zaloha." + Utils.getFileTimestamp();
-                if (ExportPreference.exportAll(getContext(), dirPath, name) != 0) {
-                    throw new IOException(Utils.lastError);
-                }
+                res = ExportPreference.exportAll(getContext(), dirPath, name);
                 body = "Účtenky, zboží, nastavení.";
                 ext = ".zip";
             } else { // xml
                 name = "nastaveni_"    + Utils.getFileTimestamp();
                 String xmlAsString = PreferenceHelper.getXmlByPreferences(PreferenceManager.getDefaultSharedPreferences(getContext()));
-                if (Utils.saveFile(getContext(), dirPath, name, Utils.MIME_XML, xmlAsString) != 0) {
-                    throw new IOException(Utils.lastError);
-                }
+                res = Utils.saveFile(getContext(), dirPath, name, Utils.MIME_XML, xmlAsString);
                 body = "Nastavení.";
                 ext = ".xml";
+            }
+            if (res != 0) {
+                throw new IOException(Utils.lastError);
             }
 
             // Set before sending, so doInBackground can still delete the file when sending throws.
